@@ -51,7 +51,7 @@ import com.ixtazo.twpublishing.utils.TWUtils;
 import com.ixtazo.twpublishing.view.CheckableCellLayout;
 import com.ixtazo.twpublishing.view.TWToast;
 
-import de.greenrobot.dao.DeleteQuery;
+import de.greenrobot.dao.query.DeleteQuery;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,0 +1,40 @@
+package com.ixtazo.twpublishing.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.ui.flanderstoday.FTStartupActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupScreenTest {
+
+    private void assertStartupScreen() {
+        FTStartupActivity activity = Robolectric.buildActivity(FTStartupActivity.class).setup().get();
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutStartup).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imgProgressStartup).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutAdvertise).getVisibility());
+        assertEquals(activity.getString(R.string.loading), ((TextView) activity.findViewById(R.id.txtStartup)).getText().toString());
+    }
+
+    @Test
+    public void launcherShowsStartupScreenOnPhone() {
+        assertStartupScreen();
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void launcherShowsStartupScreenOnTablet() {
+        assertStartupScreen();
+    }
+}
