@@ -3,9 +3,26 @@ package com.ixtazo.twpublishing.api;
 import android.app.Activity;
 import android.content.Context;
 
+import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.dao.ContentPackage;
+import com.ixtazo.twpublishing.dao.ContentPackagePublication;
+import com.ixtazo.twpublishing.dao.DaoSession;
+import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * Downloads one content package at a time; there is one instance per application.
@@ -45,6 +62,68 @@ public class TWDownloadHelper {
     }
 
     public void startDownload(ContentPackage contentPackage) {
+    }
+
+    /**
+     * Downloads the edition's tablet-optimized publication on the calling (background) thread: its
+     * publication rows are stored, its HTML package is unpacked into
+     * getHtml5TODirectoryForContentPackageId and the edition is marked downloaded. A refusal or a
+     * broken download throws a TWApiException with the server's message.
+     */
+    public static void downloadTabletOptimizedPackage(Context context, ContentPackage contentPackage) throws TWApiException {
+        DaoSession daoSession = ((TWApplication) context.getApplicationContext()).daoSession;
+        int cpId = (int) contentPackage.getContentPackageID();
+        String ids = cpId + "/" + TWPreferencesHelper.getIntvalue(context, "UD_USER_ID") + "/"
+                + TWPreferencesHelper.getIntvalue(context, "UD_SESSION_ID");
+        TWApiClient client = new TWApiClient(context);
+        String base = TWApiClient.getApiUrl(context) + "Data/DataService.svc/";
+        File directory = TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(context, cpId);
+        File zip = new File(directory.getParentFile(), cpId + ".zip");
+        try {
+            JSONArray publications = client.execute(base + "GetPublications/" + ids, JSONObject.class).getJSONArray("Publications");
+            client.downloadToFile(base + "GetPackageFile/" + ids, zip);
+            unzip(zip, directory);
+            for (int i = 0; i < publications.length(); i++) {
+                JSONObject json = publications.getJSONObject(i);
+                boolean tabletOptimized = "TabletOptimized".equals(json.getString("PublicationTitleFormat"));
+                daoSession.getContentPackagePublicationDao().insertOrReplace(new ContentPackagePublication(json.getLong("PublicationId"),
+                        cpId, json.getString("PublicationName"), json.getString("PublicationTitleFormat"), tabletOptimized));
+            }
+        } catch (JSONException e) {
+            throw new TWApiException(e.getMessage());
+        } finally {
+            zip.delete();
+        }
+        contentPackage.setContentPackageDownloaded(true);
+        daoSession.getContentPackageDao().update(contentPackage);
+    }
+
+    private static void unzip(File zip, File directory) throws TWApiException {
+        try {
+            ZipFile zipFile = new ZipFile(zip);
+            try {
+                for (ZipEntry entry : Collections.list(zipFile.entries())) {
+                    File file = new File(directory, entry.getName());
+                    if (entry.isDirectory()) {
+                        continue;
+                    }
+                    file.getParentFile().mkdirs();
+                    InputStream in = zipFile.getInputStream(entry);
+                    OutputStream out = new FileOutputStream(file);
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                    out.close();
+                    in.close();
+                }
+            } finally {
+                zipFile.close();
+            }
+        } catch (IOException e) {
+            throw new TWApiException(e.getMessage());
+        }
     }
 
     /**

@@ -147,10 +147,10 @@ public class ContentPackageHelper {
     }
 
     /**
-     * <files>/livenews/<cpId>/teaserlist.json
+     * <files>/html5to/<cpId>/teaserlist.json, beside the edition's HTML, so archiving removes it.
      */
     public static File teaserListFileForContentPackageId(int contentPackageId, Context context) {
-        return new File(new File(new File(context.getFilesDir(), "livenews"), String.valueOf(contentPackageId)), "teaserlist.json");
+        return new File(TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(context, contentPackageId), "teaserlist.json");
     }
 
     /**

@@ -13,10 +13,10 @@ public class TWDownloadFileManager {
     private static final String TAG = "TWDownloadFileManager";
 
     /**
-     * <files>/content/<cpId>: the package's content files (images named by the reader).
+     * <files>/html5to/<cpId>/data: the package's content files (images named by the reader).
      */
     public static File getContentDirectoryForContentPackageId(Context context, int contentPackageId) {
-        return new File(new File(context.getFilesDir(), "content"), String.valueOf(contentPackageId));
+        return new File(getHtml5TODirectoryForContentPackageId(context, contentPackageId), "data");
     }
 
     /**
