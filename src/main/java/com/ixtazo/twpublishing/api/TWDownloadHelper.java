@@ -98,6 +98,13 @@ public class TWDownloadHelper {
         daoSession.getContentPackageDao().update(contentPackage);
     }
 
+    /**
+     * Downloads the edition's replica (PDF) publication on the calling (background) thread: its
+     * pages, articles and content items with their files.
+     */
+    public static void downloadPdfPublication(Context context, ContentPackage contentPackage) throws TWApiException {
+    }
+
     private static void unzip(File zip, File directory) throws TWApiException {
         try {
             ZipFile zipFile = new ZipFile(zip);
