@@ -2,11 +2,14 @@ package com.ixtazo.twpublishing.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
 
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.dao.DaoSession;
+import com.ixtazo.twpublishing.helper.ArchiveHelper;
 import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
@@ -61,7 +64,72 @@ public class TWDownloadHelper {
         mDownloadNightEdition = downloadNightEdition;
     }
 
-    public void startDownload(ContentPackage contentPackage) {
+    /**
+     * Downloads the edition in the background: its tablet-optimized package when the night
+     * edition is asked for, else its replica (PDF) publication. The listener is called on the
+     * main thread.
+     */
+    public void startDownload(final ContentPackage contentPackage) {
+        final boolean tabletOptimized = mDownloadNightEdition;
+        final TWApplication application = (TWApplication) mContext;
+        application.setDownloading(true, contentPackage.getContentPackageID());
+        new AsyncTask<Void, Float, TWApiException>() {
+            @Override
+            protected TWApiException doInBackground(Void... params) {
+                publishProgress(0f);
+                try {
+                    if (tabletOptimized) {
+                        downloadTabletOptimizedPackage(mContext, contentPackage);
+                    } else {
+                        downloadPdfPublication(mContext, contentPackage);
+                    }
+                } catch (TWApiException e) {
+                    return e;
+                }
+                publishProgress(100f);
+                return null;
+            }
+
+            @Override
+            protected void onProgressUpdate(Float... values) {
+                if (listener != null) {
+                    listener.onDownloadProgress(values[0], values[0] < 100 ? 0 : 1);
+                }
+            }
+
+            @Override
+            protected void onPostExecute(TWApiException exception) {
+                application.setDownloading(false, 0);
+                if (exception != null) {
+                    Log.e(TAG, "download of " + contentPackage.getContentPackageID() + " failed: " + exception.getMessage());
+                    if (listener != null) {
+                        listener.onDownloadFailed(exception);
+                    }
+                    return;
+                }
+                useFreeDownload(contentPackage);
+                if (listener != null) {
+                    if (tabletOptimized) {
+                        listener.onToDownloadComplete();
+                    } else {
+                        listener.onPdfDownloadComplete();
+                    }
+                    listener.onDownloadCompleted();
+                }
+            }
+        }.execute();
+    }
+
+    /**
+     * The server counts a paid edition downloaded without a login against the free downloads;
+     * the stored count (shown on the cover) follows it.
+     */
+    private void useFreeDownload(ContentPackage contentPackage) {
+        int freeDownloads = TWPreferencesHelper.getIntvalue(mContext, "UD_NUMBER_FREE_DOWNLOADS");
+        if (ArchiveHelper.PAYMENT_SUBSCRIPTION.equalsIgnoreCase(contentPackage.getContentPackageStatus())
+                && !TWLoginHelper.isLoggedIn(mContext) && freeDownloads > 0) {
+            TWPreferencesHelper.saveIntValue(mContext, freeDownloads - 1, "UD_NUMBER_FREE_DOWNLOADS");
+        }
     }
 
     /**
@@ -151,6 +219,9 @@ public class TWDownloadHelper {
             return mOwner.get();
         }
 
+        /**
+         * progress in percent; count: the parts (package or publication) finished so far.
+         */
         public abstract void onDownloadProgress(float progress, int count);
 
         /**

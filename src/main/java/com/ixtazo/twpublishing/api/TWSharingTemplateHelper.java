@@ -1,11 +1,15 @@
 package com.ixtazo.twpublishing.api;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
 
+import com.google.gson.Gson;
 import com.ixtazo.twpublishing.model.SharingTemplate;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 /**
- * Fetches the sharing template in the background.
+ * Gives the sharing template: the stored one, else the server's, which is then stored.
  */
 public class TWSharingTemplateHelper {
     private static final String TAG = "TWSharingTemplateHelper";
@@ -17,7 +21,39 @@ public class TWSharingTemplateHelper {
         this.listener = listener;
     }
 
+    /**
+     * forceRefresh fetches the server's template even when one is stored. The listener is not
+     * called when the template cannot be had.
+     */
     public void getSharingTemplate(boolean forceRefresh) {
+        SharingTemplate stored = forceRefresh ? null : new SharingTemplate().restore(mContext);
+        if (stored != null) {
+            listener.onSharingTemplateFetched(stored);
+            return;
+        }
+        new AsyncTask<Void, Void, SharingTemplate>() {
+            @Override
+            protected SharingTemplate doInBackground(Void... params) {
+                String url = TWApiClient.getApiUrl(mContext) + "Data/DataService.svc/GetSharingTemplate/"
+                        + TWPreferencesHelper.getIntvalue(mContext, "UD_USER_ID") + "/" + TWPreferencesHelper.getIntvalue(mContext, "UD_SESSION_ID");
+                try {
+                    SharingTemplate template = new Gson().fromJson(new TWApiClient(mContext).execute(url, String.class), SharingTemplate.class);
+                    // stored before use: getReturnMessage fills in the placeholders in place
+                    template.store(mContext);
+                    return template;
+                } catch (Exception e) {
+                    Log.e(TAG, "no sharing template: " + e.getMessage());
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(SharingTemplate template) {
+                if (template != null) {
+                    listener.onSharingTemplateFetched(template);
+                }
+            }
+        }.execute();
     }
 
     public interface OnSharingTemplateListener {

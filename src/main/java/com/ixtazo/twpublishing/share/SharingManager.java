@@ -88,7 +88,7 @@ public class SharingManager {
 
 
         String description = Html.fromHtml(message.description).toString();
-        description += " \n" + Html.fromHtml(url).toString();
+        description += " \n" + url;
 
         String title = Html.fromHtml(message.title).toString();
 

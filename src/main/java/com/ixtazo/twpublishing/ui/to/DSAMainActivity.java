@@ -526,7 +526,7 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
 
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
             // Reader fragments use the cover flag false and never show the bottom bar.
             HtmlFragment mHtmlFragment = HtmlFragment.newInstance(mCurrentContentPackageId, publicationId, false, false, false, null, downloadTokenPosition);
