@@ -466,20 +466,19 @@ public class StubServer {
                 result.add("Publications", edition.get("Publications"));
                 return json(200, result);
             }
-            byte[] zip = zip(folder);
+            byte[] zip = zip(folder, edition);
             useFreeDownload(edition, userId, sessionId);
             return new Answer(200, "application/zip", zip);
         } else if (call.equals("GetPublicationData") && n == 3) {
             long publicationId = Long.parseLong(s.get(1));
-            JsonObject edition = editionOfPublication(publicationId);
-            File file = dataFile("replica/" + publicationId + ".json");
-            if (edition == null || file == null) {
+            JsonObject edition = editionOfPublication(publicationId, "PDF");
+            if (edition == null || !edition.has("Pages")) {
                 return error(404, "No publication data for " + publicationId);
             }
             if (refused(edition, Integer.parseInt(s.get(2)), Integer.parseInt(s.get(3)))) {
                 return refusal();
             }
-            return json(200, readJson("replica/" + publicationId + ".json"));
+            return json(200, replica(edition));
         } else if (call.equals("GetContentItemImage") && n == 1) {
             return image("images/items/", s.get(1));
         } else if (call.equals("GetTeaserList") && n == 1) {
@@ -532,10 +531,11 @@ public class StubServer {
         return null;
     }
 
-    private JsonObject editionOfPublication(long publicationId) throws IOException {
+    private JsonObject editionOfPublication(long publicationId, String format) throws IOException {
         for (JsonElement e : readJson("editions.json").getAsJsonArray()) {
             for (JsonElement p : e.getAsJsonObject().getAsJsonArray("Publications")) {
-                if (p.getAsJsonObject().get("PublicationId").getAsLong() == publicationId) {
+                if (p.getAsJsonObject().get("PublicationId").getAsLong() == publicationId
+                        && p.getAsJsonObject().get("PublicationTitleFormat").getAsString().equals(format)) {
                     return e.getAsJsonObject();
                 }
             }
@@ -597,10 +597,17 @@ public class StubServer {
         return out.toByteArray();
     }
 
-    private static byte[] zip(File folder) throws IOException {
+    /** The edition's package: the files of its folder, then html/index.html and html/index_phone.html. */
+    private byte[] zip(File folder, JsonObject edition) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
         addToZip(zip, folder, "");
+        String template = new String(read(new File(mDataDir, "packages/page.html")), StandardCharsets.UTF_8);
+        for (String device : Arrays.asList("tablet", "phone")) {
+            zip.putNextEntry(new ZipEntry(device.equals("tablet") ? "html/index.html" : "html/index_phone.html"));
+            zip.write(page(template, device, edition).getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
         zip.close();
         return bytes.toByteArray();
     }
@@ -617,6 +624,110 @@ public class StubServer {
                 zip.closeEntry();
             }
         }
+    }
+
+    // ------------------------------------------------------------------ edition content
+
+    /** Rectangles (StartX, StartY, Width, Height in page units) of the 1st and 2nd article of every replica page. */
+    private static final double[][] ARTICLE_RECTS = {{50, 150, 900, 550}, {50, 750, 420, 550}};
+
+    /** Article n (from 1) on page p (from 1) of an edition's "Pages", with its ids (scheme in the data README). */
+    private static class Article {
+        final int p;
+        final int n;
+        final long pageId;
+        final long contentId;
+        final String title;
+        final String text;
+
+        Article(long cpId, int p, int n, String title) {
+            this.p = p;
+            this.n = n;
+            this.pageId = cpId * 100 + p;
+            this.contentId = cpId * 1000 + p * 10 + n;
+            this.title = title;
+            this.text = title + ". A short sample article of edition " + cpId + ", page " + p + ".";
+        }
+    }
+
+    private static List<Article> articles(JsonObject edition) {
+        List<Article> articles = new ArrayList<Article>();
+        JsonArray pages = edition.getAsJsonArray("Pages");
+        for (int p = 1; p <= pages.size(); p++) {
+            JsonArray titles = pages.get(p - 1).getAsJsonObject().getAsJsonArray("Articles");
+            for (int n = 1; n <= titles.size(); n++) {
+                articles.add(new Article(edition.get("ContentPackageId").getAsLong(), p, n, titles.get(n - 1).getAsString()));
+            }
+        }
+        return articles;
+    }
+
+    /** GetPublicationData answer of the edition: its pages and articles; the 1st article of a page has an image. */
+    private JsonObject replica(JsonObject edition) {
+        JsonArray pages = new JsonArray();
+        JsonArray contents = new JsonArray();
+        JsonArray pageItems = new JsonArray();
+        JsonArray described = edition.getAsJsonArray("Pages");
+        for (int p = 1; p <= described.size(); p++) {
+            pages.add(obj("PublicationPageId", edition.get("ContentPackageId").getAsLong() * 100 + p, "PageNumber", p,
+                    "Category", described.get(p - 1).getAsJsonObject().get("Category"), "Articles", new JsonArray()));
+        }
+        for (Article a : articles(edition)) {
+            double[] r = ARTICLE_RECTS[a.n - 1];
+            pages.get(a.p - 1).getAsJsonObject().getAsJsonArray("Articles").add(obj("ContentId", a.contentId,
+                    "StartX", r[0], "StartY", r[1], "Width", r[2], "Height", r[3]));
+            long textId = a.contentId * 10 + 1;
+            long imageId = a.contentId * 10 + 2;
+            JsonArray items = new JsonArray();
+            JsonArray itemIds = new JsonArray();
+            items.add(obj("ContentItemId", textId, "ContentType", "ContentItemText", "Text", "<p>" + a.text + "</p>", "FileName", ""));
+            itemIds.add(textId);
+            if (a.n == 1) {
+                items.add(obj("ContentItemId", imageId, "ContentType", "ContentItemImage", "Text", "Photo: " + a.title,
+                        "FileName", "Image-0-0-" + imageId + ".jpg"));
+                itemIds.add(imageId);
+            }
+            contents.add(obj("ContentId", a.contentId, "Title", a.title, "Items", items));
+            pageItems.add(obj("PublicationPageContentItemId", a.contentId * 10 + 5, "ContentId", a.contentId, "ContentItemIds", itemIds));
+        }
+        return obj("Pages", pages, "Contents", contents, "PageContentItems", pageItems);
+    }
+
+    /** The page template filled for the edition: {{NAME}}, {{DEVICE}} (tablet/phone) and {{EDITION}}, the page's data. */
+    private String page(String template, String device, JsonObject edition) {
+        long cpId = edition.get("ContentPackageId").getAsLong();
+        String name = edition.get("ContentPackageName").getAsString();
+        String date = edition.get("PublicationDate").getAsString().substring(0, 10);
+        String photo = "photo_" + cpId + ".png";
+        JsonArray pageIds = new JsonArray();
+        JsonArray articles = new JsonArray();
+        JsonArray links = new JsonArray();
+        for (Article a : articles(edition)) {
+            if (a.n == 1) {
+                pageIds.add(a.pageId);
+            }
+            String url = "https://example.com/tw/" + cpId + "/" + a.contentId;
+            articles.add(obj("title", a.title, "introduction", a.text, "contentId", String.valueOf(a.contentId), "url", url,
+                    "imageFilename", photo, "pageNumber", String.valueOf(a.p), "publicationPageId", String.valueOf(a.pageId),
+                    "publicationDate", date));
+            links.add(obj("title", a.title, "url", url));
+        }
+        JsonArray images = new JsonArray();
+        images.add(obj("Id", cpId * 10 + 7, "FileName", photo, "Caption", "Photo of " + name));
+        JsonObject data = obj("id", cpId, "name", name, "date", date, "pages", pageIds, "articles", articles, "links", links,
+                "images", images, "categories", edition.get("Categories"));
+        return template.replace("{{NAME}}", name).replace("{{DEVICE}}", device).replace("{{EDITION}}", mGson.toJson(data));
+    }
+
+    /** A JSON object of the key, value pairs (values: String, Number, JsonElement; null leaves the key out). */
+    private JsonObject obj(Object... pairs) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (pairs[i + 1] != null) {
+                o.add((String) pairs[i], mGson.toJsonTree(pairs[i + 1]));
+            }
+        }
+        return o;
     }
 
     // ------------------------------------------------------------------ other
