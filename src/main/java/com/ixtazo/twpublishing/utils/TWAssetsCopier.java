@@ -1,8 +1,17 @@
 package com.ixtazo.twpublishing.utils;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
 
 import com.ixtazo.twpublishing.api.TWApiException;
+import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Copies the default reader from the assets in the background.
@@ -20,7 +29,62 @@ public class TWAssetsCopier {
         this.listener = listener;
     }
 
+    /**
+     * Copies assets/reader/ into the folder of TWDownloadFileManager.getDefaultReaderHtmlFile.
+     */
     public void copyDefaultReaderFromAssets() {
+        new AsyncTask<Void, Void, TWApiException>() {
+            @Override
+            protected TWApiException doInBackground(Void... params) {
+                try {
+                    copy("reader", TWDownloadFileManager.getDefaultReaderHtmlFile(mContext).getParentFile());
+                    return null;
+                } catch (IOException e) {
+                    return new TWApiException(e.getMessage());
+                }
+            }
+
+            @Override
+            protected void onPostExecute(TWApiException e) {
+                if (e != null) {
+                    Log.e(TAG, "reader copy failed: " + e.getMessage());
+                }
+                if (listener == null) {
+                    return;
+                }
+                if (e == null) {
+                    listener.onCompleted();
+                } else {
+                    listener.onApiException(e);
+                }
+            }
+        }.execute();
+    }
+
+    /**
+     * Copies the asset file or folder at assetPath to target.
+     */
+    private void copy(String assetPath, File target) throws IOException {
+        String[] names = mContext.getAssets().list(assetPath);
+        if (names.length > 0) {
+            for (String name : names) {
+                copy(assetPath + "/" + name, new File(target, name));
+            }
+            return;
+        }
+        target.getParentFile().mkdirs();
+        InputStream in = mContext.getAssets().open(assetPath);
+        OutputStream out = new FileOutputStream(target);
+        try {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 
     public static abstract class onAssetsCopierListener {
