@@ -2,14 +2,23 @@ package com.ixtazo.twpublishing.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.ixtazo.twpublishing.TWApplication;
+import com.ixtazo.twpublishing.dao.Content;
+import com.ixtazo.twpublishing.dao.ContentItem;
+import com.ixtazo.twpublishing.dao.ContentItemMapping;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.dao.DaoSession;
+import com.ixtazo.twpublishing.dao.PublicationPage;
+import com.ixtazo.twpublishing.dao.PublicationPageContent;
+import com.ixtazo.twpublishing.dao.PublicationPageContentItem;
 import com.ixtazo.twpublishing.helper.ArchiveHelper;
+import com.ixtazo.twpublishing.helper.ContentHelper;
+import com.ixtazo.twpublishing.helper.PublicationPageHelper;
 import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
@@ -171,6 +180,103 @@ public class TWDownloadHelper {
      * pages, articles and content items with their files.
      */
     public static void downloadPdfPublication(Context context, ContentPackage contentPackage) throws TWApiException {
+        final DaoSession daoSession = ((TWApplication) context.getApplicationContext()).daoSession;
+        int cpId = (int) contentPackage.getContentPackageID();
+        String session = TWPreferencesHelper.getIntvalue(context, "UD_USER_ID") + "/" + TWPreferencesHelper.getIntvalue(context, "UD_SESSION_ID");
+        TWApiClient client = new TWApiClient(context);
+        String base = TWApiClient.getApiUrl(context) + "Data/DataService.svc/";
+        try {
+            // Publication rows already stored keep their downloaded flag.
+            JSONArray publications = client.execute(base + "GetPublications/" + cpId + "/" + session, JSONObject.class).getJSONArray("Publications");
+            ContentPackagePublication pdf = null;
+            for (int i = 0; i < publications.length(); i++) {
+                JSONObject json = publications.getJSONObject(i);
+                ContentPackagePublication publication = daoSession.getContentPackagePublicationDao().load(json.getLong("PublicationId"));
+                if (publication == null) {
+                    publication = new ContentPackagePublication(json.getLong("PublicationId"), cpId, json.getString("PublicationName"),
+                            json.getString("PublicationTitleFormat"), false);
+                    daoSession.getContentPackagePublicationDao().insert(publication);
+                }
+                if ("PDF".equals(publication.getPublicationTitleFormat())) {
+                    pdf = publication;
+                }
+            }
+            if (pdf == null) {
+                throw new TWApiException("no replica publication for " + cpId);
+            }
+            int publicationId = (int) pdf.getPublicationID();
+            JSONObject data = client.execute(base + "GetPublicationData/" + publicationId + "/" + session, JSONObject.class);
+            // The files come first, so a failed download stores no rows that a retry would repeat.
+            JSONArray pages = data.getJSONArray("Pages");
+            for (int i = 0; i < pages.length(); i++) {
+                int pageId = pages.getJSONObject(i).getInt("PublicationPageId");
+                client.downloadToFile(base + "GetPageImage/" + pageId + "/large", PublicationPageHelper.previewFilePathForPublicationPageID(publicationId, pageId, context));
+            }
+            JSONArray contents = data.getJSONArray("Contents");
+            for (int i = 0; i < contents.length(); i++) {
+                JSONArray items = contents.getJSONObject(i).getJSONArray("Items");
+                for (int j = 0; j < items.length(); j++) {
+                    if ("ContentItemImage".equals(items.getJSONObject(j).getString("ContentType"))) {
+                        int itemId = items.getJSONObject(j).getInt("ContentItemId");
+                        client.downloadToFile(base + "GetContentItemImage/" + itemId, ContentHelper.filePathForContentItemId(publicationId, itemId, context));
+                    }
+                }
+            }
+            storePublicationData(daoSession, publicationId, data);
+            pdf.setDownloaded(true);
+            daoSession.getContentPackagePublicationDao().update(pdf);
+        } catch (JSONException e) {
+            throw new TWApiException(e.getMessage());
+        }
+        contentPackage.setContentPackageDownloaded(true);
+        daoSession.getContentPackageDao().update(contentPackage);
+    }
+
+    /**
+     * Stores the pages with their article rectangles, the articles with their items, and the page
+     * content items with their item mappings, in one transaction.
+     */
+    private static void storePublicationData(DaoSession daoSession, long publicationId, JSONObject data) throws JSONException {
+        SQLiteDatabase db = daoSession.getDatabase();
+        db.beginTransaction();
+        try {
+            JSONArray pages = data.getJSONArray("Pages");
+            for (int i = 0; i < pages.length(); i++) {
+                JSONObject page = pages.getJSONObject(i);
+                long pageId = page.getLong("PublicationPageId");
+                daoSession.getPublicationPageDao().insertOrReplace(new PublicationPage(pageId, publicationId, page.getInt("PageNumber"), page.getString("Category")));
+                JSONArray articles = page.getJSONArray("Articles");
+                for (int j = 0; j < articles.length(); j++) {
+                    JSONObject a = articles.getJSONObject(j);
+                    daoSession.getPublicationPageContentDao().insert(new PublicationPageContent(null, a.getInt("ContentId"), publicationId, pageId,
+                            a.getDouble("StartX"), a.getDouble("StartY"), a.getDouble("Width"), a.getDouble("Height")));
+                }
+            }
+            JSONArray contents = data.getJSONArray("Contents");
+            for (int i = 0; i < contents.length(); i++) {
+                JSONObject content = contents.getJSONObject(i);
+                daoSession.getContentDao().insertOrReplace(new Content(content.getLong("ContentId"), publicationId, content.getString("Title")));
+                JSONArray items = content.getJSONArray("Items");
+                for (int j = 0; j < items.length(); j++) {
+                    JSONObject item = items.getJSONObject(j);
+                    daoSession.getContentItemDao().insertOrReplace(new ContentItem(item.getLong("ContentItemId"), content.getInt("ContentId"),
+                            item.getString("ContentType"), item.getString("Text"), item.getString("FileName")));
+                }
+            }
+            JSONArray pageItems = data.getJSONArray("PageContentItems");
+            for (int i = 0; i < pageItems.length(); i++) {
+                JSONObject pageItem = pageItems.getJSONObject(i);
+                long pageItemId = pageItem.getLong("PublicationPageContentItemId");
+                daoSession.getPublicationPageContentItemDao().insertOrReplace(new PublicationPageContentItem(pageItemId, pageItem.getLong("ContentId"), publicationId));
+                JSONArray itemIds = pageItem.getJSONArray("ContentItemIds");
+                for (int j = 0; j < itemIds.length(); j++) {
+                    daoSession.getContentItemMappingDao().insert(new ContentItemMapping(null, itemIds.getLong(j), pageItemId, publicationId));
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     private static void unzip(File zip, File directory) throws TWApiException {

@@ -54,6 +54,13 @@ public class TWContentItem implements Serializable {
     }
 
     /**
+     * The image file of a replica article (TWImageViewerActivity with from_pdf).
+     */
+    public void setContentItemPath(String contentItemPath) {
+        this.contentItemPath = contentItemPath;
+    }
+
+    /**
      * True when the image is to be loaded from its URL.
      */
     public boolean isOnlineImage() {

@@ -300,7 +300,7 @@ public class FTPhoneHomeActivity extends TWPhoneBaseActivity implements FTPhoneM
                 @Override
                 public boolean onShareTargetSelected(ShareActionProvider shareActionProvider, Intent intent) {
                     Log.e("Share", "source: " + shareActionProvider + ", intent: " + intent);
-                    // The chosen target intent is kept so share() can add the article text once
+                    // The chosen target intent is kept so shareArticle() can add the article text once
                     // the fragment supplies it.
                     mShareIntent = intent;
                     getShareInformation();
@@ -329,7 +329,8 @@ public class FTPhoneHomeActivity extends TWPhoneBaseActivity implements FTPhoneM
      * Does nothing until a share target has been chosen. For example, title "T" and URL "U" give
      * the text "T, U".
      */
-    private void share(TWShareObject article) {
+    @Override
+    public void shareArticle(TWShareObject article) {
         if (mShareIntent != null) {
             String textUrl = article.getUrl();
             String title = article.getTitle();
@@ -386,7 +387,7 @@ public class FTPhoneHomeActivity extends TWPhoneBaseActivity implements FTPhoneM
 
     @Override
     public void openArchive() {
-
+        openArchive(0);
     }
 
     @Override

@@ -1,16 +1,10 @@
 package com.ixtazo.twpublishing.ui.flanderstoday;
 
-import android.support.v4.app.Fragment;
-
 /**
- * Live-news home of the phone.
+ * Live-news home of the phone: the live-news grid. The activity keeps one instance and shows it
+ * again on every return home, so it holds no child fragments (support-v4 does not renew a removed
+ * fragment's child fragment manager).
  */
-public class FTPhoneHomeFragment extends Fragment {
+public class FTPhoneHomeFragment extends FTLiveNewsGridFragment {
     private static final String TAG = "FTPhoneHomeFragment";
-
-    /**
-     * Shows the live news again after a live-news check.
-     */
-    public void update() {
-    }
 }

@@ -15,7 +15,7 @@ public class TWPreferencesActivity extends SherlockFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_fragment_container);
+        setContentView(R.layout.activity_preferences);
         if (savedInstanceState == null) {
             // PAPER, DIGITAL, "all" or null (not logged in).
             Bundle arguments = new Bundle();

@@ -1,0 +1,213 @@
+package com.ixtazo.twpublishing.ui.flanderstoday;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.widget.ShareActionProvider;
+import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.TestSupport;
+import com.ixtazo.twpublishing.api.TWApiClient;
+import com.ixtazo.twpublishing.api.TWDownloadHelper;
+import com.ixtazo.twpublishing.api.TWSessionHelper;
+import com.ixtazo.twpublishing.api.parser.TWContentPackageDownloaderParser;
+import com.ixtazo.twpublishing.dao.ContentPackage;
+import com.ixtazo.twpublishing.helper.ContentPackageHelper;
+import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
+import com.ixtazo.twpublishing.stub.StubServer;
+import com.ixtazo.twpublishing.ui.phone.TWArchiveListFragment;
+import com.ixtazo.twpublishing.ui.preferences.TWPreferencesActivity;
+import com.ixtazo.twpublishing.ui.to.HtmlFragment;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+@RunWith(RobolectricTestRunner.class)
+public class FTPhoneHomeActivityTest {
+
+    private static final String[] TILES = {"POLITICS", "BUSINESS", "CURRENT AFFAIRS", "ART & LIVING", "INNOVATION", "EDUCATION"};
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        fillEditions(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * What the startup and the live-news check leave: the region "tw-north", a session, the
+     * editions of the region and of live news, the live-news edition's package, teaser list and
+     * thumbnails.
+     */
+    public static void fillEditions(final Context app) throws Exception {
+        TWPreferencesHelper.setDownloadToken(app, "tw-north");
+        new TWSessionHelper(app).openNewSession();
+        TestSupport.waitUntil("session", () -> TWPreferencesHelper.getIntvalue(app, "UD_SESSION_ID") != 0);
+        inBackground(() -> {
+            TWContentPackageDownloaderParser parser = new TWContentPackageDownloaderParser(app);
+            parser.downloadContentpackageList("tw-north");
+            parser.downloadLiveNewsContentpackageList();
+            ContentPackage liveNews = ContentPackageHelper.latestLiveNewsContentPackage(app);
+            TWDownloadHelper.downloadTabletOptimizedPackage(app, liveNews);
+            int cpId = (int) liveNews.getContentPackageID();
+            String base = TWApiClient.getApiUrl(app) + "Data/DataService.svc/";
+            TWApiClient client = new TWApiClient(app);
+            File teaserList = ContentPackageHelper.teaserListFileForContentPackageId(cpId, app);
+            client.downloadToFile(base + "GetTeaserList/" + cpId, teaserList);
+            JSONArray pages = new JSONObject(read(teaserList)).getJSONArray("TeaserPages");
+            for (int i = 0; i < pages.length(); i++) {
+                String id = pages.getJSONObject(i).getString("ArticleImageID");
+                client.downloadToFile(base + "GetTeaserImage/" + id, TWDownloadFileManager.getTeaserListThumbnailPathWithID(id, app));
+            }
+            return null;
+        });
+    }
+
+    public static void inBackground(Callable<Object> work) throws Exception {
+        Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    private static FTPhoneHomeActivity open() throws Exception {
+        FTPhoneHomeActivity activity = Robolectric.buildActivity(FTPhoneHomeActivity.class).setup().get();
+        TestSupport.settle(200);
+        return activity;
+    }
+
+    private static Fragment shown(FTPhoneHomeActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static void choose(FTPhoneHomeActivity activity, int position) {
+        FTPhoneMenuFragment menu = (FTPhoneMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menu_fragment);
+        ListView list = menu.getListView();
+        list.performItemClick(null, position, 0);
+    }
+
+    /** The teaser thumbnail a tile shows, null when it shows none. */
+    private static String teaserImage(View tile) {
+        Drawable image = ((ImageView) tile.findViewById(R.id.imgArticle)).getDrawable();
+        return image == null ? null : new File(shadowOf(((BitmapDrawable) image).getBitmap()).getCreatedFromPath()).getName();
+    }
+
+    @Test
+    public void homeShowsSixTilesWithTheirTeaserImages() throws Exception {
+        FTPhoneHomeActivity activity = open();
+        assertTrue(shown(activity) instanceof FTPhoneHomeFragment);
+        GridView grid = (GridView) activity.findViewById(R.id.livenews_grid);
+        assertEquals(6, grid.getChildCount());
+        String[] images = {"3011.jpg", "3012.jpg", "3013.jpg", null, null, "3014.jpg"};
+        for (int i = 0; i < 6; i++) {
+            View tile = grid.getChildAt(i);
+            assertEquals(TILES[i], ((TextView) tile.findViewById(R.id.txtLivenewsCategory)).getText().toString());
+            assertEquals(TILES[i], images[i], teaserImage(tile));
+        }
+    }
+
+    @Test
+    public void menuPositionsOpenTheirScreens() throws Exception {
+        FTPhoneHomeActivity activity = open();
+        choose(activity, 3);
+        HtmlFragment page = (HtmlFragment) shown(activity);
+        assertEquals(301, page.getArguments().getInt(HtmlFragment.CONTENT_PACKAGE_ID));
+        assertEquals(3011, page.getArguments().getInt(HtmlFragment.PUBLICATION_ID));
+        assertEquals("business", page.getArguments().getString(HtmlFragment.CATEGORY));
+        assertTrue(new File(TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(activity, 301), "html/index_phone.html").exists());
+
+        choose(activity, 9);
+        assertEquals("TWReplicaDownloadFragment", shown(activity).getClass().getSimpleName());
+        choose(activity, 10);
+        assertTrue(shown(activity) instanceof TWArchiveListFragment);
+        assertEquals(activity.getString(R.string.archive), activity.getSupportActionBar().getTitle());
+        choose(activity, 0);
+        assertTrue(shown(activity) instanceof FTPhoneHomeFragment);
+        assertFalse(activity.getSupportActionBar().isShowing());
+        choose(activity, 11);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TWPreferencesActivity.class.getName(), settings.getComponent().getClassName());
+    }
+
+    @Test
+    public void categoryPageShowsItsTitleAndColourAndAsksItsPageForSharing() throws Exception {
+        FTPhoneHomeActivity activity = open();
+        GridView grid = (GridView) activity.findViewById(R.id.livenews_grid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        HtmlFragment page = (HtmlFragment) shown(activity);
+        assertEquals("POLITICS", activity.getSupportActionBar().getTitle());
+        View bar = activity.findViewById(Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
+        Drawable background = ReflectionHelpers.getField(bar, "mBackground");
+        assertEquals(R.drawable.ft_tile_politics, shadowOf(background).getCreatedFromResId());
+
+        MenuBuilder menu = new MenuBuilder(activity);
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        ShareActionProvider share = (ShareActionProvider) menu.findItem(R.id.menu_share).getActionProvider();
+        ShareActionProvider.OnShareTargetSelectedListener chosen = ReflectionHelpers.getField(share, "mOnShareTargetSelectedListener");
+        chosen.onShareTargetSelected(share, new Intent(Intent.ACTION_SEND));
+        WebView webView = (WebView) page.getView().findViewById(R.id.htmlWebview);
+        assertEquals("javascript:app.getSharingInfoForCurrentArticle()", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void returnFromTheBackgroundRunsTheRefreshChainAndUpdatesTheTiles() throws Exception {
+        ActivityController<FTPhoneHomeActivity> controller = Robolectric.buildActivity(FTPhoneHomeActivity.class).setup();
+        TestSupport.settle(200);
+        // Live-news edition 302, with teasers for POLITICS and INNOVATION, becomes the newest.
+        File editions = new File(server.getDataDir(), "editions.json");
+        Files.write(editions.toPath(), read(editions).replace("2026-12-14T08:00:00", "2026-12-16T08:00:00").getBytes("UTF-8"));
+        controller.pause();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        controller.resume();
+        GridView grid = (GridView) controller.get().findViewById(R.id.livenews_grid);
+        TestSupport.waitUntil("the INNOVATION teaser", () -> "3022.jpg".equals(teaserImage(grid.getChildAt(4))));
+        List<String> requests = server.requests();
+        assertEquals(2, Collections.frequency(requests, "Session/SessionService.svc/json/Open_Session"));
+        assertTrue(requests.contains("Data/DataService.svc/GetContentPackageList/tw-north/5001/30"));
+        assertTrue(requests.contains("Data/DataService.svc/GetTeaserList/302"));
+        assertEquals("3021.jpg", teaserImage(grid.getChildAt(0)));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+}
