@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,20 +111,28 @@ public class StartApp {
 
     private static String texts(View root) {
         List<String> texts = new ArrayList<String>();
-        collect(root, texts);
+        collect(root, true, texts);
         return String.join(" | ", texts);
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+    private static void collect(View view, boolean shown, List<String> texts) {
+        shown = shown && view.getVisibility() == View.VISIBLE;
+        if (view instanceof WebView) {
+            // Robolectric draws no web page: the page loaded stands for it, shown or waiting.
+            String url = "";
+            WebBackForwardList history = ((WebView) view).copyBackForwardList();
+            for (int i = 0; i < history.getSize(); i++) {
+                if (!history.getItemAtIndex(i).getUrl().startsWith("javascript:")) {
+                    url = history.getItemAtIndex(i).getUrl().replaceAll("^file://.*/files/", "");
+                }
+            }
+            texts.add("[" + (shown ? "page " : "page loading, hidden ") + url + "]");
+        } else if (shown && view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
+                collect(((ViewGroup) view).getChildAt(i), shown, texts);
             }
         }
     }

@@ -475,9 +475,12 @@ public class StubServer {
             if (edition == null || !edition.has("Pages")) {
                 return error(404, "No publication data for " + publicationId);
             }
-            if (refused(edition, Integer.parseInt(s.get(2)), Integer.parseInt(s.get(3)))) {
+            int userId = Integer.parseInt(s.get(2));
+            int sessionId = Integer.parseInt(s.get(3));
+            if (refused(edition, userId, sessionId)) {
                 return refusal();
             }
+            useFreeDownload(edition, userId, sessionId);
             return json(200, replica(edition));
         } else if (call.equals("GetContentItemImage") && n == 1) {
             return image("images/items/", s.get(1));

@@ -162,9 +162,11 @@ public class TWDownloadHelper {
             unzip(zip, directory);
             for (int i = 0; i < publications.length(); i++) {
                 JSONObject json = publications.getJSONObject(i);
-                boolean tabletOptimized = "TabletOptimized".equals(json.getString("PublicationTitleFormat"));
+                ContentPackagePublication stored = daoSession.getContentPackagePublicationDao().load(json.getLong("PublicationId"));
+                // An already downloaded replica keeps its flag.
+                boolean downloaded = "TabletOptimized".equals(json.getString("PublicationTitleFormat")) || (stored != null && stored.getDownloaded());
                 daoSession.getContentPackagePublicationDao().insertOrReplace(new ContentPackagePublication(json.getLong("PublicationId"),
-                        cpId, json.getString("PublicationName"), json.getString("PublicationTitleFormat"), tabletOptimized));
+                        cpId, json.getString("PublicationName"), json.getString("PublicationTitleFormat"), downloaded));
             }
         } catch (JSONException e) {
             throw new TWApiException(e.getMessage());
