@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +37,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestSupport.ShadowPageWebView.class)
 public class StartApp {
 
     @Test
@@ -119,14 +120,8 @@ public class StartApp {
         shown = shown && view.getVisibility() == View.VISIBLE;
         if (view instanceof WebView) {
             // Robolectric draws no web page: the page loaded stands for it, shown or waiting.
-            String url = "";
-            WebBackForwardList history = ((WebView) view).copyBackForwardList();
-            for (int i = 0; i < history.getSize(); i++) {
-                if (!history.getItemAtIndex(i).getUrl().startsWith("javascript:")) {
-                    url = history.getItemAtIndex(i).getUrl().replaceAll("^file://.*/files/", "");
-                }
-            }
-            texts.add("[" + (shown ? "page " : "page loading, hidden ") + url + "]");
+            String page = TestSupport.page((WebView) view);
+            texts.add("[" + (shown ? "page " : "page loading, hidden ") + (page == null ? "" : page.replaceAll("^file://.*/files/", "")) + "]");
         } else if (shown && view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         }

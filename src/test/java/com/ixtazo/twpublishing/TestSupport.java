@@ -1,14 +1,21 @@
 package com.ixtazo.twpublishing;
 
+import android.webkit.WebView;
+
 import com.ixtazo.twpublishing.stub.StubServer;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -19,6 +26,26 @@ import java.util.stream.Stream;
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /** Keeps the last page a web view loaded (javascript: calls also count as loads in Robolectric). */
+    @Implements(WebView.class)
+    public static class ShadowPageWebView extends ShadowWebView {
+        String page;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            if (!url.startsWith("javascript:")) {
+                page = url;
+            }
+            super.loadUrl(url, headers);
+        }
+    }
+
+    /** The last page webView loaded, with ShadowPageWebView in the test's shadows. */
+    public static String page(WebView webView) {
+        return ((ShadowPageWebView) Shadow.extract(webView)).page;
     }
 
     /** Starts the stub server on the app's port with a fresh copy of the sample data. */

@@ -51,14 +51,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -67,7 +63,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -75,23 +70,8 @@ import java.util.concurrent.TimeUnit;
  * paywall, download, reader, the HTML page commands, sharing, the archive and the image viewer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "large", shadows = TabletHomeTest.ShadowPageWebView.class)
+@Config(qualifiers = "large", shadows = TestSupport.ShadowPageWebView.class)
 public class TabletHomeTest {
-
-    /** Keeps the last page a web view loaded (javascript: calls also count as loads in Robolectric). */
-    @Implements(WebView.class)
-    public static class ShadowPageWebView extends ShadowWebView {
-        String page;
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url, Map<String, String> headers) {
-            if (!url.startsWith("javascript:")) {
-                page = url;
-            }
-            super.loadUrl(url, headers);
-        }
-    }
 
     /** The home, recording the one page command DSAMainActivity leaves empty. */
     public static class RecordingHome extends DSAMainActivity {
@@ -150,7 +130,7 @@ public class TabletHomeTest {
     }
 
     private static String page(HtmlFragment fragment) {
-        return fragment.getView() == null ? null : ((ShadowPageWebView) Shadow.extract(webView(fragment))).page;
+        return fragment.getView() == null ? null : TestSupport.page(webView(fragment));
     }
 
     private static void pageFinished(HtmlFragment fragment) {
@@ -324,7 +304,7 @@ public class TabletHomeTest {
         command(cover, "{\"openUrl\":\"https://example.com/tw/101/101011\"}");
         TWWebviewActivity web = Robolectric.buildActivity(TWWebviewActivity.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
         WebView webPage = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("https://example.com/tw/101/101011", ((ShadowPageWebView) Shadow.extract(webPage)).page);
+        assertEquals("https://example.com/tw/101/101011", TestSupport.page(webPage));
 
         command(cover, "{\"updateReaderPreference\":\"replica\"}");
         assertEquals(TWDownloadHelper.DownloadMode.DownloadModePDF, TWPreferencesHelper.getPreferedReaderVersion(app));
