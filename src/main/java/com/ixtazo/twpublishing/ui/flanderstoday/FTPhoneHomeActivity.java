@@ -1,5 +1,7 @@
 package com.ixtazo.twpublishing.ui.flanderstoday;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
@@ -49,6 +51,13 @@ public class FTPhoneHomeActivity extends TWPhoneBaseActivity implements FTPhoneM
     private boolean mLiveNewsOpen;
     private FTPhoneHomeFragment mLiveNewsFragment;
     private Intent mShareIntent;
+    // A return from the background seen by the image viewer, which stops the transition timer first.
+    private final BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshFromBackground();
+        }
+    };
 
 
     /**
@@ -70,9 +79,16 @@ public class FTPhoneHomeActivity extends TWPhoneBaseActivity implements FTPhoneM
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(TWUtils.actionRefreshFilter(getApplicationContext()));
+        registerReceiver(mRefreshReceiver, filter);
 
         openLiveNewsHomeFragment();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mRefreshReceiver);
     }
 
     @Override

@@ -25,11 +25,13 @@ import com.ixtazo.twpublishing.TestSupport;
 import com.ixtazo.twpublishing.api.TWApiClient;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.TWSessionHelper;
+import com.ixtazo.twpublishing.api.model.TWContentItem;
 import com.ixtazo.twpublishing.api.parser.TWContentPackageDownloaderParser;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.stub.StubServer;
+import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
 import com.ixtazo.twpublishing.ui.phone.TWArchiveListFragment;
 import com.ixtazo.twpublishing.ui.preferences.TWPreferencesActivity;
 import com.ixtazo.twpublishing.ui.to.HtmlFragment;
@@ -51,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -205,6 +208,21 @@ public class FTPhoneHomeActivityTest {
         assertTrue(requests.contains("Data/DataService.svc/GetContentPackageList/tw-north/5001/30"));
         assertTrue(requests.contains("Data/DataService.svc/GetTeaserList/302"));
         assertEquals("3021.jpg", teaserImage(grid.getChildAt(0)));
+    }
+
+    @Test
+    public void returnFromTheBackgroundOverTheImageViewerRefreshesTheHome() throws Exception {
+        FTPhoneHomeActivity home = Robolectric.buildActivity(FTPhoneHomeActivity.class).setup().get();
+        TestSupport.settle(200);
+        TWContentItem image = new TWContentItem();
+        image.setContentItemPath("missing.jpg");
+        ArrayList<TWContentItem> images = new ArrayList<TWContentItem>(Collections.singletonList(image));
+        ActivityController<TWImageViewerActivity> viewer = Robolectric.buildActivity(TWImageViewerActivity.class,
+                new Intent(home, TWImageViewerActivity.class).putExtra("images", images).putExtra("from_pdf", true)).setup();
+        viewer.pause();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        viewer.resume();
+        TestSupport.waitUntil("a new session", () -> Collections.frequency(server.requests(), "Session/SessionService.svc/json/Open_Session") == 2);
     }
 
     private static String read(File file) throws Exception {
