@@ -12,6 +12,7 @@ import com.ixtazo.twpublishing.dao.ContentItem;
 import com.ixtazo.twpublishing.dao.ContentItemMapping;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
+import com.ixtazo.twpublishing.dao.ContentPackagePublicationDao;
 import com.ixtazo.twpublishing.dao.DaoSession;
 import com.ixtazo.twpublishing.dao.PublicationPage;
 import com.ixtazo.twpublishing.dao.PublicationPageContent;
@@ -150,26 +151,14 @@ public class TWDownloadHelper {
     public static void downloadTabletOptimizedPackage(Context context, ContentPackage contentPackage) throws TWApiException {
         DaoSession daoSession = ((TWApplication) context.getApplicationContext()).daoSession;
         int cpId = (int) contentPackage.getContentPackageID();
-        String ids = cpId + "/" + TWPreferencesHelper.getIntvalue(context, "UD_USER_ID") + "/"
-                + TWPreferencesHelper.getIntvalue(context, "UD_SESSION_ID");
-        TWApiClient client = new TWApiClient(context);
-        String base = TWApiClient.getApiUrl(context) + "Data/DataService.svc/";
         File directory = TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(context, cpId);
         File zip = new File(directory.getParentFile(), cpId + ".zip");
         try {
-            JSONArray publications = client.execute(base + "GetPublications/" + ids, JSONObject.class).getJSONArray("Publications");
-            client.downloadToFile(base + "GetPackageFile/" + ids, zip);
+            ContentPackagePublication publication = storePublications(context, contentPackage, "TabletOptimized");
+            new TWApiClient(context).downloadToFile(dataUrl(context) + "GetPackageFile/" + cpId + "/" + sessionIds(context), zip);
             unzip(zip, directory);
-            for (int i = 0; i < publications.length(); i++) {
-                JSONObject json = publications.getJSONObject(i);
-                ContentPackagePublication stored = daoSession.getContentPackagePublicationDao().load(json.getLong("PublicationId"));
-                // An already downloaded replica keeps its flag.
-                boolean downloaded = "TabletOptimized".equals(json.getString("PublicationTitleFormat")) || (stored != null && stored.getDownloaded());
-                daoSession.getContentPackagePublicationDao().insertOrReplace(new ContentPackagePublication(json.getLong("PublicationId"),
-                        cpId, json.getString("PublicationName"), json.getString("PublicationTitleFormat"), downloaded));
-            }
-        } catch (JSONException e) {
-            throw new TWApiException(e.getMessage());
+            publication.setDownloaded(true);
+            daoSession.getContentPackagePublicationDao().update(publication);
         } finally {
             zip.delete();
         }
@@ -183,31 +172,12 @@ public class TWDownloadHelper {
      */
     public static void downloadPdfPublication(Context context, ContentPackage contentPackage) throws TWApiException {
         final DaoSession daoSession = ((TWApplication) context.getApplicationContext()).daoSession;
-        int cpId = (int) contentPackage.getContentPackageID();
-        String session = TWPreferencesHelper.getIntvalue(context, "UD_USER_ID") + "/" + TWPreferencesHelper.getIntvalue(context, "UD_SESSION_ID");
         TWApiClient client = new TWApiClient(context);
-        String base = TWApiClient.getApiUrl(context) + "Data/DataService.svc/";
+        String base = dataUrl(context);
         try {
-            // Publication rows already stored keep their downloaded flag.
-            JSONArray publications = client.execute(base + "GetPublications/" + cpId + "/" + session, JSONObject.class).getJSONArray("Publications");
-            ContentPackagePublication pdf = null;
-            for (int i = 0; i < publications.length(); i++) {
-                JSONObject json = publications.getJSONObject(i);
-                ContentPackagePublication publication = daoSession.getContentPackagePublicationDao().load(json.getLong("PublicationId"));
-                if (publication == null) {
-                    publication = new ContentPackagePublication(json.getLong("PublicationId"), cpId, json.getString("PublicationName"),
-                            json.getString("PublicationTitleFormat"), false);
-                    daoSession.getContentPackagePublicationDao().insert(publication);
-                }
-                if ("PDF".equals(publication.getPublicationTitleFormat())) {
-                    pdf = publication;
-                }
-            }
-            if (pdf == null) {
-                throw new TWApiException("no replica publication for " + cpId);
-            }
+            ContentPackagePublication pdf = storePublications(context, contentPackage, "PDF");
             int publicationId = (int) pdf.getPublicationID();
-            JSONObject data = client.execute(base + "GetPublicationData/" + publicationId + "/" + session, JSONObject.class);
+            JSONObject data = client.execute(base + "GetPublicationData/" + publicationId + "/" + sessionIds(context), JSONObject.class);
             // The files come first, so a failed download stores no rows that a retry would repeat.
             JSONArray pages = data.getJSONArray("Pages");
             for (int i = 0; i < pages.length(); i++) {
@@ -232,6 +202,46 @@ public class TWDownloadHelper {
         }
         contentPackage.setContentPackageDownloaded(true);
         daoSession.getContentPackageDao().update(contentPackage);
+    }
+
+    private static String dataUrl(Context context) {
+        return TWApiClient.getApiUrl(context) + "Data/DataService.svc/";
+    }
+
+    private static String sessionIds(Context context) {
+        return TWPreferencesHelper.getIntvalue(context, "UD_USER_ID") + "/" + TWPreferencesHelper.getIntvalue(context, "UD_SESSION_ID");
+    }
+
+    /**
+     * Stores the edition's publication rows from GetPublications (a refusal throws); rows already
+     * stored keep their downloaded flag. Returns the row of the given format.
+     */
+    private static ContentPackagePublication storePublications(Context context, ContentPackage contentPackage, String format) throws TWApiException {
+        ContentPackagePublicationDao publicationDao = ((TWApplication) context.getApplicationContext()).daoSession.getContentPackagePublicationDao();
+        long cpId = contentPackage.getContentPackageID();
+        ContentPackagePublication wanted = null;
+        try {
+            JSONArray publications = new TWApiClient(context).execute(dataUrl(context) + "GetPublications/" + cpId + "/" + sessionIds(context),
+                    JSONObject.class).getJSONArray("Publications");
+            for (int i = 0; i < publications.length(); i++) {
+                JSONObject json = publications.getJSONObject(i);
+                ContentPackagePublication publication = publicationDao.load(json.getLong("PublicationId"));
+                if (publication == null) {
+                    publication = new ContentPackagePublication(json.getLong("PublicationId"), cpId, json.getString("PublicationName"),
+                            json.getString("PublicationTitleFormat"), false);
+                    publicationDao.insert(publication);
+                }
+                if (format.equals(publication.getPublicationTitleFormat())) {
+                    wanted = publication;
+                }
+            }
+        } catch (JSONException e) {
+            throw new TWApiException(e.getMessage());
+        }
+        if (wanted == null) {
+            throw new TWApiException("no " + format + " publication for " + cpId);
+        }
+        return wanted;
     }
 
     /**
