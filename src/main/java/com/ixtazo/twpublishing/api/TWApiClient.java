@@ -68,6 +68,18 @@ public class TWApiClient {
     }
 
     /**
+     * Posts body to the session service's call; an answer other than success becomes a
+     * TWApiException with the server's StatusMessage.
+     */
+    public JSONObject executeSessionCall(String call, JSONObject body) throws TWApiException, JSONException {
+        JSONObject result = execute(getApiUrl(mContext), "Session/SessionService.svc/json/" + call, body);
+        if (!result.optString("Status").equalsIgnoreCase("success")) {
+            throw new TWApiException(result.optString("StatusMessage"));
+        }
+        return result;
+    }
+
+    /**
      * Gets url and returns the answer as type: JSONArray, JSONObject or String.
      */
     public <T> T execute(String url, Class<T> type) throws TWApiException, JSONException {

@@ -43,10 +43,7 @@ public class TWGuaranteedHttpRequest {
                         JSONObject report = pending.getJSONObject(0);
                         body.put("ContentPackageId", report.getInt("ContentPackageId"));
                         body.put("ReaderType", report.getString("ReaderType"));
-                        JSONObject result = client.execute(TWApiClient.getApiUrl(mContext), "Session/SessionService.svc/json/Report_Open_Newspaper", body);
-                        if (!result.optString("Status").equalsIgnoreCase("success")) {
-                            throw new TWApiException(result.optString("StatusMessage"));
-                        }
+                        client.executeSessionCall("Report_Open_Newspaper", body);
                         pending.remove(0);
                     }
                 } catch (TWApiException e) {

@@ -49,12 +49,7 @@ public class TWSessionHelper {
         protected JSONObject doInBackground(Void... params) {
             try {
                 TWApiClient client = new TWApiClient(mContext);
-                JSONObject result = client.execute(TWApiClient.getApiUrl(mContext), "Session/SessionService.svc/json/" + mCall,
-                        client.getDefaultJsonPostObject());
-                if (!result.optString("Status").equalsIgnoreCase("success")) {
-                    throw new TWApiException(result.optString("StatusMessage"));
-                }
-                return result;
+                return client.executeSessionCall(mCall, client.getDefaultJsonPostObject());
             } catch (TWApiException e) {
                 mException = e;
             } catch (JSONException e) {

@@ -62,10 +62,7 @@ public class TWUserValidationHelper {
                     TWApiClient client = new TWApiClient(mContext);
                     JSONObject body = client.getDefaultJsonPostObject();
                     body.put("DownloadToken", regio.getDownloadToken());
-                    JSONObject result = client.execute(TWApiClient.getApiUrl(mContext), "Session/SessionService.svc/json/Update_User_Profile", body);
-                    if (!result.optString("Status").equalsIgnoreCase("success")) {
-                        return new TWApiException(result.optString("StatusMessage"));
-                    }
+                    client.executeSessionCall("Update_User_Profile", body);
                     return null;
                 } catch (TWApiException e) {
                     return e;
