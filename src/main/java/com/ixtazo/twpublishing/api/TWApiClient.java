@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+import com.ixtazo.twpublishing.utils.TWUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -165,15 +166,7 @@ public class TWApiClient {
 
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        try {
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-        }
+        TWUtils.copyStream(in, out);
         return out.toByteArray();
     }
 }

@@ -22,6 +22,7 @@ import com.ixtazo.twpublishing.helper.ContentHelper;
 import com.ixtazo.twpublishing.helper.PublicationPageHelper;
 import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+import com.ixtazo.twpublishing.utils.TWUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,8 +31,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
@@ -301,15 +300,7 @@ public class TWDownloadHelper {
                         continue;
                     }
                     file.getParentFile().mkdirs();
-                    InputStream in = zipFile.getInputStream(entry);
-                    OutputStream out = new FileOutputStream(file);
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
-                    out.close();
-                    in.close();
+                    TWUtils.copyStream(zipFile.getInputStream(entry), new FileOutputStream(file));
                 }
             } finally {
                 zipFile.close();

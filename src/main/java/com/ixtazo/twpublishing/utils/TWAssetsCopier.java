@@ -10,8 +10,6 @@ import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Copies the default reader from the assets in the background.
@@ -73,18 +71,7 @@ public class TWAssetsCopier {
             return;
         }
         target.getParentFile().mkdirs();
-        InputStream in = mContext.getAssets().open(assetPath);
-        OutputStream out = new FileOutputStream(target);
-        try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
+        TWUtils.copyStream(mContext.getAssets().open(assetPath), new FileOutputStream(target));
     }
 
     public static abstract class onAssetsCopierListener {

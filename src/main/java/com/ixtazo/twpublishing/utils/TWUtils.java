@@ -15,7 +15,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.Date;
 
 public class TWUtils {
@@ -62,6 +64,22 @@ public class TWUtils {
      */
     public static String actionRefreshFilter(Context context) {
         return context.getPackageName() + ".REFRESH";
+    }
+
+    /**
+     * Copies in to out and closes both.
+     */
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 
     /**
