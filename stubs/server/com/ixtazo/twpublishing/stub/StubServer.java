@@ -46,8 +46,8 @@ import javax.imageio.ImageIO;
 
 /**
  * STAND-IN for the publisher's server, which cannot be had. It is not a rebuild of that server: it
- * implements the team's contract (API.md) on 127.0.0.1 with the JDK's HTTP server, for tests and
- * manual runs. It works from a data folder (sample: stubs/server/data, see its README.md), read
+ * serves, on 127.0.0.1 with the JDK's HTTP server, for tests and manual runs, the calls the app
+ * makes (listed below), with the answers the app's parsers and helpers read. It works from a data folder (sample: stubs/server/data, see its README.md), read
  * again on every request, and keeps users, sessions, free downloads and reports in memory.
  *
  * Paths served (relative to http://127.0.0.1:&lt;port&gt;/):

@@ -115,6 +115,7 @@ public class FTLiveNewsAdapter extends BaseAdapter {
         holder.txtLivenewsCategory.setText(liveNewsPackage.getPackageName().toUpperCase());
         holder.imgLiveNewsCategory.setImageDrawable(liveNewsPackage.getImageForTile());
 
+        holder.imgArticle.setImageDrawable(null);
         if (mTeaserList!=null) {
            String category = liveNewsPackage.getPackageName();
             // The category is matched case-insensitively, and the loop does not stop, so when

@@ -96,7 +96,7 @@ public class FTLiveNewsUpdateHelper {
                             TWDownloadFileManager.getTeaserListThumbnailPathWithID(page.getArticleImageID(), mContext));
                 }
                 // Last, as it marks the edition downloaded.
-                TWDownloadHelper.downloadTabletOptimizedPackage(mContext, params[0]);
+                TWDownloadHelper.downloadTabletOptimizedPackage(mContext, params[0], null);
             } catch (TWApiException e) {
                 Log.e(TAG, "live-news download failed: " + e.getMessage());
             }

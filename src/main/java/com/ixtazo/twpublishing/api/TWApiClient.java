@@ -97,17 +97,24 @@ public class TWApiClient {
      * Gets url into target, replacing it; the parent folders are made.
      */
     public void downloadToFile(String url, File target) throws TWApiException {
-        byte[] data = request(url, null);
-        target.getParentFile().mkdirs();
+        downloadToFile(url, target, null);
+    }
+
+    /**
+     * Streams url into target, replacing it once the server has answered; the parent folders are
+     * made. listener, when not null, hears the bytes received so far of the answer's
+     * Content-Length.
+     */
+    public void downloadToFile(String url, File target, TWUtils.OnProgressListener listener) throws TWApiException {
+        HttpURLConnection connection = open(url, null);
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                out.write(data);
-            } finally {
-                out.close();
-            }
+            InputStream in = connection.getInputStream();
+            target.getParentFile().mkdirs();
+            TWUtils.copyStream(in, new FileOutputStream(target), connection.getContentLength(), listener);
         } catch (IOException e) {
             throw new TWApiException(e.getMessage());
+        } finally {
+            connection.disconnect();
         }
     }
 
@@ -119,11 +126,22 @@ public class TWApiClient {
         new RecurrentAndroidQuery<T>(mContext, url, type, listener).execute();
     }
 
+    private byte[] request(String url, String body) throws TWApiException {
+        HttpURLConnection connection = open(url, body);
+        try {
+            return readAll(connection.getInputStream());
+        } catch (IOException e) {
+            throw new TWApiException(e.getMessage());
+        } finally {
+            connection.disconnect();
+        }
+    }
+
     /**
      * GET (body null) or POST JSON; an error answer becomes a TWApiException with the server's
-     * StatusMessage.
+     * StatusMessage. The caller reads the answer and disconnects.
      */
-    private byte[] request(String url, String body) throws TWApiException {
+    private HttpURLConnection open(String url, String body) throws TWApiException {
         Log.d(TAG, (body == null ? "GET " : "POST ") + url);
         HttpURLConnection connection = null;
         try {
@@ -140,15 +158,14 @@ public class TWApiClient {
             }
             int code = connection.getResponseCode();
             if (code >= 400) {
-                throw new TWApiException(errorMessage(connection.getErrorStream(), code));
+                throw new IOException(errorMessage(connection.getErrorStream(), code));
             }
-            return readAll(connection.getInputStream());
+            return connection;
         } catch (IOException e) {
-            throw new TWApiException(e.getMessage());
-        } finally {
             if (connection != null) {
                 connection.disconnect();
             }
+            throw new TWApiException(e.getMessage());
         }
     }
 

@@ -33,6 +33,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -86,11 +88,24 @@ public class TWDownloadHelper {
             @Override
             protected TWApiException doInBackground(Void... params) {
                 publishProgress(0f);
+                TWUtils.OnProgressListener progress = new TWUtils.OnProgressListener() {
+                    private int mPercent;
+
+                    @Override
+                    public void onProgress(long done, long total) {
+                        // Each whole percent below 100 once; 100 follows when the edition is stored.
+                        int percent = (int) (done * 100 / total);
+                        if (percent > mPercent && percent < 100) {
+                            mPercent = percent;
+                            publishProgress((float) percent);
+                        }
+                    }
+                };
                 try {
                     if (tabletOptimized) {
-                        downloadTabletOptimizedPackage(mContext, contentPackage);
+                        downloadTabletOptimizedPackage(mContext, contentPackage, progress);
                     } else {
-                        downloadPdfPublication(mContext, contentPackage);
+                        downloadPdfPublication(mContext, contentPackage, progress);
                     }
                 } catch (TWApiException e) {
                     return e;
@@ -145,16 +160,17 @@ public class TWDownloadHelper {
      * Downloads the edition's tablet-optimized publication on the calling (background) thread: its
      * publication rows are stored, its HTML package is unpacked into
      * getHtml5TODirectoryForContentPackageId and the edition is marked downloaded. A refusal or a
-     * broken download throws a TWApiException with the server's message.
+     * broken download throws a TWApiException with the server's message. progress, when not null,
+     * hears the bytes of the package file received so far.
      */
-    public static void downloadTabletOptimizedPackage(Context context, ContentPackage contentPackage) throws TWApiException {
+    public static void downloadTabletOptimizedPackage(Context context, ContentPackage contentPackage, TWUtils.OnProgressListener progress) throws TWApiException {
         DaoSession daoSession = ((TWApplication) context.getApplicationContext()).daoSession;
         int cpId = (int) contentPackage.getContentPackageID();
         File directory = TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(context, cpId);
         File zip = new File(directory.getParentFile(), cpId + ".zip");
         try {
             ContentPackagePublication publication = storePublications(context, contentPackage, "TabletOptimized");
-            new TWApiClient(context).downloadToFile(dataUrl(context) + "GetPackageFile/" + cpId + "/" + sessionIds(context), zip);
+            new TWApiClient(context).downloadToFile(dataUrl(context) + "GetPackageFile/" + cpId + "/" + sessionIds(context), zip, progress);
             unzip(zip, directory);
             publication.setDownloaded(true);
             daoSession.getContentPackagePublicationDao().update(publication);
@@ -167,9 +183,10 @@ public class TWDownloadHelper {
 
     /**
      * Downloads the edition's replica (PDF) publication on the calling (background) thread: its
-     * pages, articles and content items with their files.
+     * pages, articles and content items with their files. progress, when not null, hears the
+     * files stored so far.
      */
-    public static void downloadPdfPublication(Context context, ContentPackage contentPackage) throws TWApiException {
+    public static void downloadPdfPublication(Context context, ContentPackage contentPackage, TWUtils.OnProgressListener progress) throws TWApiException {
         final DaoSession daoSession = ((TWApplication) context.getApplicationContext()).daoSession;
         TWApiClient client = new TWApiClient(context);
         String base = dataUrl(context);
@@ -178,10 +195,11 @@ public class TWDownloadHelper {
             int publicationId = (int) pdf.getPublicationID();
             JSONObject data = client.execute(base + "GetPublicationData/" + publicationId + "/" + sessionIds(context), JSONObject.class);
             // The files come first, so a failed download stores no rows that a retry would repeat.
+            Map<String, File> files = new LinkedHashMap<String, File>();
             JSONArray pages = data.getJSONArray("Pages");
             for (int i = 0; i < pages.length(); i++) {
                 int pageId = pages.getJSONObject(i).getInt("PublicationPageId");
-                client.downloadToFile(base + "GetPageImage/" + pageId + "/large", PublicationPageHelper.previewFilePathForPublicationPageID(publicationId, pageId, context));
+                files.put(base + "GetPageImage/" + pageId + "/large", PublicationPageHelper.previewFilePathForPublicationPageID(publicationId, pageId, context));
             }
             JSONArray contents = data.getJSONArray("Contents");
             for (int i = 0; i < contents.length(); i++) {
@@ -189,8 +207,15 @@ public class TWDownloadHelper {
                 for (int j = 0; j < items.length(); j++) {
                     if ("ContentItemImage".equals(items.getJSONObject(j).getString("ContentType"))) {
                         int itemId = items.getJSONObject(j).getInt("ContentItemId");
-                        client.downloadToFile(base + "GetContentItemImage/" + itemId, ContentHelper.filePathForContentItemId(publicationId, itemId, context));
+                        files.put(base + "GetContentItemImage/" + itemId, ContentHelper.filePathForContentItemId(publicationId, itemId, context));
                     }
+                }
+            }
+            int stored = 0;
+            for (Map.Entry<String, File> file : files.entrySet()) {
+                client.downloadToFile(file.getKey(), file.getValue());
+                if (progress != null) {
+                    progress.onProgress(++stored, files.size());
                 }
             }
             storePublicationData(daoSession, publicationId, data);

@@ -1,8 +1,13 @@
 package com.ixtazo.twpublishing.ui;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
@@ -33,6 +38,25 @@ public abstract class TWHomeBaseActivity extends FragmentActivity implements TWL
     private static final String DATA_SERVICE = "Data/DataService.svc/";
 
     private boolean mAppUpdateChecked;
+    // A return from the background seen by the image viewer, which stops the transition timer first.
+    private final BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshFromBackground();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        registerReceiver(mRefreshReceiver, new IntentFilter(TWUtils.actionRefreshFilter(getApplicationContext())));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mRefreshReceiver);
+    }
 
     @Override
     protected void onResume() {

@@ -70,11 +70,24 @@ public class TWUtils {
      * Copies in to out and closes both.
      */
     public static void copyStream(InputStream in, OutputStream out) throws IOException {
+        copyStream(in, out, -1, null);
+    }
+
+    /**
+     * Copies in to out and closes both; listener, when there is one and length is known, hears
+     * the bytes copied so far of length after each block.
+     */
+    public static void copyStream(InputStream in, OutputStream out, long length, OnProgressListener listener) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int read;
+            long copied = 0;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
+                copied += read;
+                if (listener != null && length > 0) {
+                    listener.onProgress(copied, length);
+                }
             }
         } finally {
             in.close();
@@ -172,5 +185,12 @@ public class TWUtils {
                 }
             }
         }
+    }
+
+    /**
+     * Hears how much of a whole (bytes of a file, files of a publication) is done.
+     */
+    public interface OnProgressListener {
+        void onProgress(long done, long total);
     }
 }

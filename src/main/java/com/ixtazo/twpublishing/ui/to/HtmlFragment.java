@@ -67,6 +67,7 @@ public class HtmlFragment extends Fragment {
 
     //objects
     private OnHtmlFragmentListener mListener;
+    private boolean mSharingInfoRequested;
     private ProgressDialog mDownloadProgressDialog;
 
     //UI objects
@@ -360,7 +361,14 @@ public class HtmlFragment extends Fragment {
                 } else if (message.contains("shareArticle")) {
                     ShareAlert share = new Gson().fromJson(message, ShareAlert.class);
 
-                    startSharing(share);
+                    // The answer to getSharingInfoForCurrentArticle goes to the listener's share
+                    // target; a share the page starts itself gets the template share.
+                    if (mSharingInfoRequested) {
+                        mSharingInfoRequested = false;
+                        mListener.shareArticle(new TWShareObject(share.shareArticle.url, share.shareArticle.title));
+                    } else {
+                        startSharing(share);
+                    }
                 } else if (message.contains("categoryChanged")) {
                     try {
                         final JSONObject object = new JSONObject(message);
@@ -733,6 +741,7 @@ public class HtmlFragment extends Fragment {
 
         Log.e(TAG, "htmlWebview " + htmlWebview + " javascriptString " + javascriptString);
         if (htmlWebview != null) {
+            mSharingInfoRequested = true;
             htmlWebview.loadUrl(javascriptString);
         }
     }

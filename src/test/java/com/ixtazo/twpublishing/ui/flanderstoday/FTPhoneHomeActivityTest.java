@@ -2,6 +2,7 @@ package com.ixtazo.twpublishing.ui.flanderstoday;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -92,7 +94,7 @@ public class FTPhoneHomeActivityTest {
             parser.downloadContentpackageList("tw-north");
             parser.downloadLiveNewsContentpackageList();
             ContentPackage liveNews = ContentPackageHelper.latestLiveNewsContentPackage(app);
-            TWDownloadHelper.downloadTabletOptimizedPackage(app, liveNews);
+            TWDownloadHelper.downloadTabletOptimizedPackage(app, liveNews, null);
             int cpId = (int) liveNews.getContentPackageID();
             String base = TWApiClient.getApiUrl(app) + "Data/DataService.svc/";
             TWApiClient client = new TWApiClient(app);
@@ -186,9 +188,16 @@ public class FTPhoneHomeActivityTest {
         assertTrue(activity.onCreateOptionsMenu(menu));
         ShareActionProvider share = (ShareActionProvider) menu.findItem(R.id.menu_share).getActionProvider();
         ShareActionProvider.OnShareTargetSelectedListener chosen = ReflectionHelpers.getField(share, "mOnShareTargetSelectedListener");
-        chosen.onShareTargetSelected(share, new Intent(Intent.ACTION_SEND));
+        Intent mail = new Intent(Intent.ACTION_SEND).setPackage("com.example.email");
+        chosen.onShareTargetSelected(share, mail);
         WebView webView = (WebView) page.getView().findViewById(R.id.htmlWebview);
         assertEquals("javascript:app.getSharingInfoForCurrentArticle()", shadowOf(webView).getLastLoadedUrl());
+        // the page answers with its current article
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, "file:///index_phone.html",
+                "{\"shareArticle\":{\"title\":\"Port traffic grows again\",\"url\":\"https://example.com/tw/301/3011\"}}", new JsResult(result -> { }));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.example.email", started.getPackage());
+        assertEquals("Port traffic grows again, https://example.com/tw/301/3011", started.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -208,6 +217,8 @@ public class FTPhoneHomeActivityTest {
         assertTrue(requests.contains("Data/DataService.svc/GetContentPackageList/tw-north/5001/30"));
         assertTrue(requests.contains("Data/DataService.svc/GetTeaserList/302"));
         assertEquals("3021.jpg", teaserImage(grid.getChildAt(0)));
+        // EDUCATION has no teaser in 302: its cell no longer shows 301's
+        assertNull(teaserImage(grid.getChildAt(5)));
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,6 +57,8 @@ public class TWReplicaReaderTest {
 
     @Before
     public void setUp() throws Exception {
+        // the download helper of an earlier test's application
+        ReflectionHelpers.setStaticField(TWDownloadHelper.class, "sInstance", null);
         server = TestSupport.startServer();
         app = (TWApplication) RuntimeEnvironment.getApplication();
         FTPhoneHomeActivityTest.fillEditions(app);
@@ -68,7 +71,7 @@ public class TWReplicaReaderTest {
 
     private void downloadReplica(final int cpId) throws Exception {
         FTPhoneHomeActivityTest.inBackground(() -> {
-            TWDownloadHelper.downloadPdfPublication(app, ContentPackageHelper.contentPackageForContentPackageId(cpId, app));
+            TWDownloadHelper.downloadPdfPublication(app, ContentPackageHelper.contentPackageForContentPackageId(cpId, app), null);
             return null;
         });
     }

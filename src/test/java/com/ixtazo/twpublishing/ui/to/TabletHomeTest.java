@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -30,6 +31,7 @@ import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.TestSupport;
 import com.ixtazo.twpublishing.adapter.CustomArchiveGridAdapter;
+import com.ixtazo.twpublishing.api.TWApiException;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.TWSessionHelper;
 import com.ixtazo.twpublishing.dao.ContentPackage;
@@ -63,6 +65,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -240,6 +244,45 @@ public class TabletHomeTest {
         assertNull(home.getReaderFragment());
     }
 
+    @Test
+    public void downloadReportsRisingProgressBeforeItCompletes() throws Exception {
+        startHome();
+        // a package file of many blocks
+        byte[] noise = new byte[100000];
+        new Random(1).nextBytes(noise);
+        Files.write(new File(server.getDataDir(), "packages/102/noise.bin").toPath(), noise);
+        TWDownloadHelper helper = TWDownloadHelper.getInstance(app);
+        for (boolean tabletOptimized : new boolean[] {true, false}) {
+            List<Float> progress = new ArrayList<Float>();
+            helper.setOnDownloadHelperListener(new TWDownloadHelper.onDownloadHelperListener<Activity>(null) {
+                public void onDownloadProgress(float value, int count) {
+                    progress.add(value);
+                }
+
+                public void onDownloadFailed(TWApiException e) {
+                    progress.add(-1f);
+                }
+
+                public void onDownloadCompleted() {
+                    progress.add(1000f);
+                }
+
+                public void onToDownloadComplete() {
+                }
+
+                public void onPdfDownloadComplete() {
+                }
+            });
+            helper.setDownloadNightEdition(tabletOptimized);
+            helper.startDownload(edition(102));
+            TestSupport.waitUntil("download", () -> progress.contains(1000f) || progress.contains(-1f));
+            assertTrue(progress.toString(), progress.stream().anyMatch(value -> value > 0 && value < 100));
+            List<Float> rising = new ArrayList<Float>(new TreeSet<Float>(progress));
+            assertEquals(rising, progress);
+            assertEquals(100f, progress.get(progress.size() - 2), 0);
+        }
+    }
+
     private List<AlertDialog> newEditionDialogs() {
         List<AlertDialog> dialogs = new ArrayList<AlertDialog>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -258,16 +301,21 @@ public class TabletHomeTest {
         controller.start().resume();
     }
 
-    @Test
-    public void returnFromTheBackgroundWithANewEditionAsksOnce() throws Exception {
-        DSAMainActivity home = startHome();
-        pageFinished(home.getCoverFragment());
+    /** The server publishes edition 104 of tw-north, newer than all others. */
+    private void publishANewEdition() throws Exception {
         File editions = new File(server.getDataDir(), "editions.json");
         String all = new String(Files.readAllBytes(editions.toPath()), StandardCharsets.UTF_8);
         Files.write(editions.toPath(), all.replaceFirst("\\[", "[{\"ContentPackageId\": 104, \"DownloadToken\": \"tw-north\","
                 + " \"ContentPackageName\": \"North Daily 16 December\", \"ContentPackageFormat\": \"daily\", \"Status\": \"Subscription\","
                 + " \"PublicationDate\": \"2026-12-16T06:00:00\", \"ContentPackageExpirationDate\": \"2027-12-16T06:00:00\","
                 + " \"ThumbnailId\": 10101, \"Publications\": []},").getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void returnFromTheBackgroundWithANewEditionAsksOnce() throws Exception {
+        DSAMainActivity home = startHome();
+        pageFinished(home.getCoverFragment());
+        publishANewEdition();
 
         goToTheBackgroundAndBack();
         TestSupport.waitUntil("new edition dialog", () -> newEditionDialogs().size() == 1);
@@ -356,8 +404,8 @@ public class TabletHomeTest {
     @Test
     public void archiveShowsEachTabsEditionsOpensOneAndDeletesTheSelected() throws Exception {
         DSAMainActivity home = startHome();
-        TWDownloadHelper.downloadTabletOptimizedPackage(app, edition(101));
-        TWDownloadHelper.downloadTabletOptimizedPackage(app, edition(102));
+        TWDownloadHelper.downloadTabletOptimizedPackage(app, edition(101), null);
+        TWDownloadHelper.downloadTabletOptimizedPackage(app, edition(102), null);
         command(home.getCoverFragment(), "{\"openArchive\":0}");
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
 
@@ -393,10 +441,11 @@ public class TabletHomeTest {
     @Test
     public void imageViewerShowsTheGivenImagesWithCaptionsAtTheGivenIndex() throws Exception {
         DSAMainActivity home = startHome();
-        TWDownloadHelper.downloadTabletOptimizedPackage(app, edition(101));
+        TWDownloadHelper.downloadTabletOptimizedPackage(app, edition(101), null);
         command(home.getCoverFragment(), "{\"openImageViewer\":{\"images\":[{\"Id\":1,\"FileName\":\"photo_101.png\",\"Caption\":\"First photo\"},"
                 + "{\"Id\":2,\"FileName\":\"photo_101.png\",\"Caption\":\"Second <b>photo</b>\"}],\"index\":1}}");
-        TWImageViewerActivity viewer = Robolectric.buildActivity(TWImageViewerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ActivityController<TWImageViewerActivity> opened = Robolectric.buildActivity(TWImageViewerActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        TWImageViewerActivity viewer = opened.get();
         ShadowLooper.idleMainLooper();
         HackyViewPager pager = (HackyViewPager) viewer.findViewById(R.id.imageViewPager);
         assertEquals(1, pager.getCurrentItem());
@@ -408,5 +457,14 @@ public class TabletHomeTest {
             assertEquals(captions[i], ((TextView) page.findViewById(R.id.captionTextView)).getText().toString());
             assertNotNull(((ImageView) page.findViewById(R.id.imageView)).getDrawable());
         }
+
+        // the viewer sees the return from the background; the home refreshes and offers the new edition
+        publishANewEdition();
+        int sessions = server.requests().lastIndexOf("Session/SessionService.svc/json/Open_Session");
+        opened.pause();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        opened.resume();
+        TestSupport.waitUntil("new edition dialog", () -> newEditionDialogs().size() == 1);
+        assertTrue(server.requests().lastIndexOf("Session/SessionService.svc/json/Open_Session") > sessions);
     }
 }
