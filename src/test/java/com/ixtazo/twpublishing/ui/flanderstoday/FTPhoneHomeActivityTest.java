@@ -24,13 +24,10 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.widget.ShareActionProvider;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TestSupport;
-import com.ixtazo.twpublishing.api.TWApiClient;
-import com.ixtazo.twpublishing.api.TWDownloadHelper;
+import com.ixtazo.twpublishing.api.FTLiveNewsUpdateHelper;
 import com.ixtazo.twpublishing.api.TWSessionHelper;
 import com.ixtazo.twpublishing.api.model.TWContentItem;
 import com.ixtazo.twpublishing.api.parser.TWContentPackageDownloaderParser;
-import com.ixtazo.twpublishing.dao.ContentPackage;
-import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.stub.StubServer;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
@@ -39,8 +36,6 @@ import com.ixtazo.twpublishing.ui.preferences.TWPreferencesActivity;
 import com.ixtazo.twpublishing.ui.to.HtmlFragment;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,23 +85,19 @@ public class FTPhoneHomeActivityTest {
         new TWSessionHelper(app).openNewSession();
         TestSupport.waitUntil("session", () -> TWPreferencesHelper.getIntvalue(app, "UD_SESSION_ID") != 0);
         inBackground(() -> {
-            TWContentPackageDownloaderParser parser = new TWContentPackageDownloaderParser(app);
-            parser.downloadContentpackageList("tw-north");
-            parser.downloadLiveNewsContentpackageList();
-            ContentPackage liveNews = ContentPackageHelper.latestLiveNewsContentPackage(app);
-            TWDownloadHelper.downloadTabletOptimizedPackage(app, liveNews, null);
-            int cpId = (int) liveNews.getContentPackageID();
-            String base = TWApiClient.getApiUrl(app) + "Data/DataService.svc/";
-            TWApiClient client = new TWApiClient(app);
-            File teaserList = ContentPackageHelper.teaserListFileForContentPackageId(cpId, app);
-            client.downloadToFile(base + "GetTeaserList/" + cpId, teaserList);
-            JSONArray pages = new JSONObject(read(teaserList)).getJSONArray("TeaserPages");
-            for (int i = 0; i < pages.length(); i++) {
-                String id = pages.getJSONObject(i).getString("ArticleImageID");
-                client.downloadToFile(base + "GetTeaserImage/" + id, TWDownloadFileManager.getTeaserListThumbnailPathWithID(id, app));
-            }
+            new TWContentPackageDownloaderParser(app).downloadContentpackageList("tw-north");
             return null;
         });
+        boolean[] checked = {false};
+        FTLiveNewsUpdateHelper liveNews = new FTLiveNewsUpdateHelper(app);
+        liveNews.setOnLiveNewsUpdateHelperListener(new FTLiveNewsUpdateHelper.onLiveNewsUpdateHelperListener() {
+            @Override
+            public void onLiveNewsCheckFinished() {
+                checked[0] = true;
+            }
+        });
+        liveNews.checkLatestLiveNews();
+        TestSupport.waitUntil("live news", () -> checked[0]);
     }
 
     public static void inBackground(Callable<Object> work) throws Exception {
