@@ -85,7 +85,7 @@ public class FTLiveNewsUpdateHelper {
         @Override
         protected Void doInBackground(ContentPackage... params) {
             int cpId = (int) params[0].getContentPackageID();
-            String base = TWApiClient.getApiUrl(mContext) + "Data/DataService.svc/";
+            String base = TWApiClient.getDataServiceUrl(mContext);
             TWApiClient client = new TWApiClient(mContext);
             File teaserListFile = ContentPackageHelper.teaserListFileForContentPackageId(cpId, mContext);
             try {

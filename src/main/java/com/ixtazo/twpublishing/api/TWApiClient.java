@@ -43,6 +43,20 @@ public class TWApiClient {
     }
 
     /**
+     * The data service's base URL; it ends with "/".
+     */
+    public static String getDataServiceUrl(Context context) {
+        return getApiUrl(context) + "Data/DataService.svc/";
+    }
+
+    /**
+     * "userId/sessionId" of the current session, as the data service's paths end.
+     */
+    static String sessionIds(Context context) {
+        return TWPreferencesHelper.getIntvalue(context, "UD_USER_ID") + "/" + TWPreferencesHelper.getIntvalue(context, "UD_SESSION_ID");
+    }
+
+    /**
      * The fields every session-service call carries: the session's user and session ids, the
      * device and the app version.
      */

@@ -170,7 +170,7 @@ public class TWDownloadHelper {
         File zip = new File(directory.getParentFile(), cpId + ".zip");
         try {
             ContentPackagePublication publication = storePublications(context, contentPackage, "TabletOptimized");
-            new TWApiClient(context).downloadToFile(dataUrl(context) + "GetPackageFile/" + cpId + "/" + sessionIds(context), zip, progress);
+            new TWApiClient(context).downloadToFile(TWApiClient.getDataServiceUrl(context) + "GetPackageFile/" + cpId + "/" + TWApiClient.sessionIds(context), zip, progress);
             unzip(zip, directory);
             publication.setDownloaded(true);
             daoSession.getContentPackagePublicationDao().update(publication);
@@ -189,11 +189,11 @@ public class TWDownloadHelper {
     public static void downloadPdfPublication(Context context, ContentPackage contentPackage, TWUtils.OnProgressListener progress) throws TWApiException {
         final DaoSession daoSession = ((TWApplication) context.getApplicationContext()).daoSession;
         TWApiClient client = new TWApiClient(context);
-        String base = dataUrl(context);
+        String base = TWApiClient.getDataServiceUrl(context);
         try {
             ContentPackagePublication pdf = storePublications(context, contentPackage, "PDF");
             int publicationId = (int) pdf.getPublicationID();
-            JSONObject data = client.execute(base + "GetPublicationData/" + publicationId + "/" + sessionIds(context), JSONObject.class);
+            JSONObject data = client.execute(base + "GetPublicationData/" + publicationId + "/" + TWApiClient.sessionIds(context), JSONObject.class);
             // The files come first, so a failed download stores no rows that a retry would repeat.
             Map<String, File> files = new LinkedHashMap<String, File>();
             JSONArray pages = data.getJSONArray("Pages");
@@ -228,14 +228,6 @@ public class TWDownloadHelper {
         daoSession.getContentPackageDao().update(contentPackage);
     }
 
-    private static String dataUrl(Context context) {
-        return TWApiClient.getApiUrl(context) + "Data/DataService.svc/";
-    }
-
-    private static String sessionIds(Context context) {
-        return TWPreferencesHelper.getIntvalue(context, "UD_USER_ID") + "/" + TWPreferencesHelper.getIntvalue(context, "UD_SESSION_ID");
-    }
-
     /**
      * Stores the edition's publication rows from GetPublications (a refusal throws); rows already
      * stored keep their downloaded flag. Returns the row of the given format.
@@ -245,7 +237,7 @@ public class TWDownloadHelper {
         long cpId = contentPackage.getContentPackageID();
         ContentPackagePublication wanted = null;
         try {
-            JSONArray publications = new TWApiClient(context).execute(dataUrl(context) + "GetPublications/" + cpId + "/" + sessionIds(context),
+            JSONArray publications = new TWApiClient(context).execute(TWApiClient.getDataServiceUrl(context) + "GetPublications/" + cpId + "/" + TWApiClient.sessionIds(context),
                     JSONObject.class).getJSONArray("Publications");
             for (int i = 0; i < publications.length(); i++) {
                 JSONObject json = publications.getJSONObject(i);

@@ -31,7 +31,7 @@ public class TWImageDownloadHelper {
             @Override
             protected TWApiException doInBackground(Void... params) {
                 TWApiClient client = new TWApiClient(mContext);
-                String url = TWApiClient.getApiUrl(mContext) + "Data/DataService.svc/GetPageImage/" + thumbnailPublicationPageId + "/";
+                String url = TWApiClient.getDataServiceUrl(mContext) + "GetPageImage/" + thumbnailPublicationPageId + "/";
                 try {
                     client.downloadToFile(url + "large", TWDownloadFileManager.getContentPackageCoverThumbPathWithID(contentPackageId, mContext));
                     client.downloadToFile(url + "small", TWDownloadFileManager.getContentPackageCoverThumbSmallPathWithID(contentPackageId, mContext));

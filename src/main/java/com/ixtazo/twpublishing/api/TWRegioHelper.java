@@ -38,7 +38,7 @@ public class TWRegioHelper {
             @Override
             protected List<TWRegio> doInBackground(Void... params) {
                 try {
-                    String url = TWApiClient.getApiUrl(mContext) + "Data/DataService.svc/GetRegios";
+                    String url = TWApiClient.getDataServiceUrl(mContext) + "GetRegios";
                     TWRegio[] regios = new Gson().fromJson(new TWApiClient(mContext).execute(url, String.class), TWRegio[].class);
                     if (regios != null && regios.length > 0) {
                         return Arrays.asList(regios);

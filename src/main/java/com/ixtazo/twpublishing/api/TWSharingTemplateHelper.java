@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.ixtazo.twpublishing.model.SharingTemplate;
-import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 /**
  * Gives the sharing template: the stored one, else the server's, which is then stored.
@@ -34,8 +33,7 @@ public class TWSharingTemplateHelper {
         new AsyncTask<Void, Void, SharingTemplate>() {
             @Override
             protected SharingTemplate doInBackground(Void... params) {
-                String url = TWApiClient.getApiUrl(mContext) + "Data/DataService.svc/GetSharingTemplate/"
-                        + TWPreferencesHelper.getIntvalue(mContext, "UD_USER_ID") + "/" + TWPreferencesHelper.getIntvalue(mContext, "UD_SESSION_ID");
+                String url = TWApiClient.getDataServiceUrl(mContext) + "GetSharingTemplate/" + TWApiClient.sessionIds(mContext);
                 try {
                     SharingTemplate template = new Gson().fromJson(new TWApiClient(mContext).execute(url, String.class), SharingTemplate.class);
                     // stored before use: getReturnMessage fills in the placeholders in place

@@ -35,7 +35,6 @@ import java.io.File;
  */
 public abstract class TWHomeBaseActivity extends FragmentActivity implements TWLoginDialogFragment.OnLoginDialogListener {
     private static final String TAG = "TWHomeBaseActivity";
-    private static final String DATA_SERVICE = "Data/DataService.svc/";
 
     private boolean mAppUpdateChecked;
     // A return from the background seen by the image viewer, which stops the transition timer first.
@@ -187,7 +186,7 @@ public abstract class TWHomeBaseActivity extends FragmentActivity implements TWL
      */
     private JSONObject dataServiceAnswer(String call) {
         try {
-            return new TWApiClient(this).execute(TWApiClient.getApiUrl(this) + DATA_SERVICE + call, JSONObject.class);
+            return new TWApiClient(this).execute(TWApiClient.getDataServiceUrl(this) + call, JSONObject.class);
         } catch (TWApiException e) {
             Log.e(TAG, call + ": " + e.getMessage());
         } catch (JSONException e) {
