@@ -79,7 +79,7 @@ public class CustomArchiveGridAdapter extends BaseAdapter {
             gridcell = (CustomGridCellLayout) convertView;
             holder = (ViewHolder) gridcell.getTag();
         }
-        AQuery aq = new AQuery(convertView);
+        AQuery aq = new AQuery(gridcell);
         ContentPackage contentPackage = getItem(position);
 
         // The thumbnail path is keyed by the package ID, narrowed to int for the lookup.

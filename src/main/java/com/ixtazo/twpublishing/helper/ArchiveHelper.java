@@ -36,9 +36,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Removes downloaded content packages from disk and from the database. The current batch lives in
- * contentPackagesToDelete, which every public entry point reassigns and the delete tasks read on a
- * background thread, so it always describes the batch of the most recent call.
+ * Removes downloaded content packages from disk and from the database. Every public entry point
+ * puts its batch in contentPackagesToDelete, and the delete task it starts takes that batch (and
+ * mIsAutoArchiving) when it is made, so a later call does not change the batch of a queued task.
  */
 public class ArchiveHelper {
     private static final String TAG = "ArchiveHelper";
@@ -47,7 +47,7 @@ public class ArchiveHelper {
     private onArchiveHelperListener listener;
 
     /**
-     * True only after archiveContentPackages. It stops DeleteNewspapersTask.onPostExecute from
+     * True only for archiveContentPackages. It stops DeleteNewspapersTask.onPostExecute from
      * calling the listener, because that method already calls it before the task starts.
      */
     private boolean mIsAutoArchiving;
@@ -64,12 +64,12 @@ public class ArchiveHelper {
     }
 
     /**
-     * Deletes one package in the background, and a null argument does nothing. This method leaves
-     * mIsAutoArchiving unchanged, so whether onArchived fires afterwards depends on the previous
-     * bulk call.
+     * Deletes one package in the background, and a null argument does nothing. onArchived fires
+     * once the package is deleted.
      */
     public void archiveContentPackage(ContentPackage contentpackage) {
         if (contentpackage != null) {
+            mIsAutoArchiving = false;
             contentPackagesToDelete = new ArrayList<>();
             contentPackagesToDelete.add(contentpackage);
             if (contentPackagesToDelete != null && contentPackagesToDelete.size() > 0) {
@@ -210,6 +210,7 @@ public class ArchiveHelper {
      * Covers downloaded packages of every download token.
      */
     public void deleteAllDownloadedPublications() {
+        mIsAutoArchiving = false;
         TWApplication application = (TWApplication) mContext.getApplicationContext();
         ContentPackageDao contentPackageDao = application.daoSession.getContentPackageDao();
 
@@ -265,6 +266,8 @@ public class ArchiveHelper {
      */
     private class DeleteTabletOptimizedPublicationsTask extends AsyncTask<Object, Void, Boolean> {
 
+        private final List<ContentPackage> mContentPackages = contentPackagesToDelete;
+
         /**
          * File deletion runs first and the database delete runs afterwards in one transaction, so
          * an exception during file deletion skips the database step. onPostExecute notifies the
@@ -275,7 +278,7 @@ public class ArchiveHelper {
 
             try {
 
-                for (ContentPackage cp : contentPackagesToDelete) {
+                for (ContentPackage cp : mContentPackages) {
 
                     boolean isNightEdition = TWAppManager.isNightEdition(mContext);
                     int cpId = (int) cp.getContentPackageID();
@@ -340,6 +343,8 @@ public class ArchiveHelper {
     private class DeleteNewspapersTask extends AsyncTask<Object, Void, Boolean> {
 
         TWApiException mException;
+        private final List<ContentPackage> mContentPackages = contentPackagesToDelete;
+        private final boolean mAutoArchiving = mIsAutoArchiving;
 
         @Override
         protected void onPreExecute() {
@@ -349,13 +354,13 @@ public class ArchiveHelper {
 
         @Override
         protected Boolean doInBackground(Object... params) {
-            Log.e(TAG, "ArchiveHelper - doInBackground " + contentPackagesToDelete.size());
+            Log.e(TAG, "ArchiveHelper - doInBackground " + mContentPackages.size());
             try {
 
                 // For each package, publications are removed first, then the package directories,
                 // then its publication rows, and finally the package is marked as not downloaded.
                 // An exception stops the loop, and packages already processed stay deleted.
-                for (ContentPackage cp : contentPackagesToDelete) {
+                for (ContentPackage cp : mContentPackages) {
 
                     boolean isNightEdition = TWAppManager.isNightEdition(mContext);
                     int cpId = (int) cp.getContentPackageID();
@@ -470,12 +475,12 @@ public class ArchiveHelper {
             super.onPostExecute(success);
             Log.e(TAG, "ArchiveHelper - onPostExecute");
             contentPackagesToDelete = new ArrayList<ContentPackage>();
-            // The flag is set even when the task returned false.
-            if (!TWPreferencesHelper.getBooleanValue(mContext, "upgrade_to_102")) {
+            // A failed delete leaves the flag unset, so the next archive run tries again.
+            if (success && !TWPreferencesHelper.getBooleanValue(mContext, "upgrade_to_102")) {
                 TWPreferencesHelper.saveBooleanValue(mContext, true, "upgrade_to_102");
             }
             // Automatic runs have already notified the listener synchronously.
-            if (listener != null && !mIsAutoArchiving) {
+            if (listener != null && !mAutoArchiving) {
                 listener.onArchived();
             }
         }

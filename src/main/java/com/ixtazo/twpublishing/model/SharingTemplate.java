@@ -44,25 +44,24 @@ public class SharingTemplate {
 		public String publicationPageId;
 	}
 	/**
-	 * Replaces each placeholder with the matching ShareArticle field, or with "" when that field
-	 * is null, then parses the result as JSON. This overwrites ReturnMessage, so a second call
-	 * finds no placeholders left. ReturnMessage and share.shareArticle must be non-null.
+	 * Replaces each placeholder with the matching ShareArticle field, escaped for a JSON string, or
+	 * with "" when that field is null, then parses the result as JSON. This overwrites
+	 * ReturnMessage, so a second call finds no placeholders left. ReturnMessage and
+	 * share.shareArticle must be non-null.
 	 */
 	public ReturnMessage getReturnMessage(ShareAlert share) {
 
-		ReturnMessage = ReturnMessage.replace(FIELD_ARTICLE_TITLE, (share.shareArticle.title != null)   ? share.shareArticle.title : "");
-		// Only the introduction is escaped. Quotes, backslashes and line breaks are escaped so
-		// they cannot end the surrounding string. All other values are inserted as they are.
+		ReturnMessage = ReturnMessage.replace(FIELD_ARTICLE_TITLE, (share.shareArticle.title != null)   ? StringEscapeUtils.escapeJavaScript(share.shareArticle.title) : "");
 		ReturnMessage = ReturnMessage.replace(FIELD_INTRODUCTION, (share.shareArticle.introduction != null)   ? StringEscapeUtils.escapeJavaScript(share.shareArticle.introduction) : "");
-		ReturnMessage = ReturnMessage.replace(FIELD_CONTENT_ID, (share.shareArticle.contentId != null)   ? share.shareArticle.contentId : "");
-		ReturnMessage = ReturnMessage.replace(FIELD_EXTERNAL_CONTENT_REFERENCE, (share.shareArticle.externalContentReference != null)   ? share.shareArticle.externalContentReference : "");
-		ReturnMessage = ReturnMessage.replace(FIELD_URL, (share.shareArticle.url != null)   ? share.shareArticle.url : "");
-		ReturnMessage = ReturnMessage.replace(FIELD_IMAGE_ID, (share.shareArticle.imageId != null)   ? share.shareArticle.imageId : "");
-		ReturnMessage = ReturnMessage.replace(FIELD_IMAGE_FILENAME, (share.shareArticle.imageFilename != null)   ? share.shareArticle.imageFilename : "");
-		ReturnMessage = ReturnMessage.replace(FIELD_PAGE_THUMB, (share.shareArticle.pageThumb != null)   ? share.shareArticle.pageThumb : "");
-		ReturnMessage = ReturnMessage.replace(FIELD_PAGE_NUMBER, (share.shareArticle.pageNumber != null)   ? share.shareArticle.pageNumber : "");
-		ReturnMessage = ReturnMessage.replace(FIELD_PUBLICATION_DATE, (share.shareArticle.publicationDate != null) ? share.shareArticle.publicationDate : "");
-		ReturnMessage = ReturnMessage.replace(FIELD_PUBLICATION_DATE_RAW, (share.shareArticle.publicationDateRaw != null) ? share.shareArticle.publicationDateRaw : "");
+		ReturnMessage = ReturnMessage.replace(FIELD_CONTENT_ID, (share.shareArticle.contentId != null)   ? StringEscapeUtils.escapeJavaScript(share.shareArticle.contentId) : "");
+		ReturnMessage = ReturnMessage.replace(FIELD_EXTERNAL_CONTENT_REFERENCE, (share.shareArticle.externalContentReference != null)   ? StringEscapeUtils.escapeJavaScript(share.shareArticle.externalContentReference) : "");
+		ReturnMessage = ReturnMessage.replace(FIELD_URL, (share.shareArticle.url != null)   ? StringEscapeUtils.escapeJavaScript(share.shareArticle.url) : "");
+		ReturnMessage = ReturnMessage.replace(FIELD_IMAGE_ID, (share.shareArticle.imageId != null)   ? StringEscapeUtils.escapeJavaScript(share.shareArticle.imageId) : "");
+		ReturnMessage = ReturnMessage.replace(FIELD_IMAGE_FILENAME, (share.shareArticle.imageFilename != null)   ? StringEscapeUtils.escapeJavaScript(share.shareArticle.imageFilename) : "");
+		ReturnMessage = ReturnMessage.replace(FIELD_PAGE_THUMB, (share.shareArticle.pageThumb != null)   ? StringEscapeUtils.escapeJavaScript(share.shareArticle.pageThumb) : "");
+		ReturnMessage = ReturnMessage.replace(FIELD_PAGE_NUMBER, (share.shareArticle.pageNumber != null)   ? StringEscapeUtils.escapeJavaScript(share.shareArticle.pageNumber) : "");
+		ReturnMessage = ReturnMessage.replace(FIELD_PUBLICATION_DATE, (share.shareArticle.publicationDate != null) ? StringEscapeUtils.escapeJavaScript(share.shareArticle.publicationDate) : "");
+		ReturnMessage = ReturnMessage.replace(FIELD_PUBLICATION_DATE_RAW, (share.shareArticle.publicationDateRaw != null) ? StringEscapeUtils.escapeJavaScript(share.shareArticle.publicationDateRaw) : "");
 		mReturnMessage = new Gson().fromJson(ReturnMessage, ReturnMessage.class);
 		// Set after parsing, so the value comes from the article and not from the template text.
 		mReturnMessage.publicationPageId = share.shareArticle.publicationPageId;

@@ -50,9 +50,9 @@ public class SharingManager {
             urlBuilder.append(TWApiClient.getApiUrl(mContext) + "shared/?");
 
             // The 350-character cap counts the encoded text, so "é" (encoded as "%C3%A9") uses 6
-            // of the 350.
+            // of the 350; the cut never splits an escape or a character (see cutEncoded).
             if (description != null && description.length() > 0) {
-                urlBuilder.append("description=" + ((description.length() > 350) ? description.substring(0, 350) : description));
+                urlBuilder.append("description=" + cutEncoded(description, 350));
             } else {
                 // "%20" placeholders keep every query parameter present even when its value is
                 // missing.
@@ -107,7 +107,7 @@ public class SharingManager {
                 urlBuilderFacebook.append(TWApiClient.getApiUrl(mContext) + "shared/?");
 
                 if (descriptionFacebook != null && descriptionFacebook.length() > 0) {
-                    urlBuilderFacebook.append("description=" + ((descriptionFacebook.length() > 350) ? descriptionFacebook.substring(0, 350) : descriptionFacebook));
+                    urlBuilderFacebook.append("description=" + cutEncoded(descriptionFacebook, 350));
                 } else {
                     urlBuilderFacebook.append("description=%20");
                 }
@@ -188,6 +188,21 @@ public class SharingManager {
 
             context.startActivity(chooserIntent);
         }
+    }
+
+    /**
+     * Cuts URL-encoded UTF-8 text to at most max characters, before any %XX escape the cut would
+     * split and before the escapes of a character it would split, e.g. "ab%C3%A9" cut to 6 gives
+     * "ab".
+     */
+    private static String cutEncoded(String encoded, int max) {
+        if (encoded.length() <= max) return encoded;
+        int cut = max;
+        int percent = encoded.lastIndexOf('%', cut - 1);
+        if (percent > cut - 3) cut = percent;
+        // %80 to %BF continue a character that started in an earlier escape
+        while (cut >= 3 && encoded.charAt(cut) == '%' && "89AB".indexOf(encoded.charAt(cut + 1)) >= 0) cut -= 3;
+        return encoded.substring(0, cut);
     }
 
     /**

@@ -72,7 +72,7 @@ public class AnalyticsUtils {
     public void trackEvent(final String category, final String action, final String label,
                            final int value) {
         // The hit is sent on a background thread. Failures are only logged and never reach the
-        // caller. value appears in the log but is not put on the hit.
+        // caller.
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -83,6 +83,7 @@ public class AnalyticsUtils {
                                     .setCategory(category)
                                     .setAction(action)
                                     .setLabel(label)
+                                    .setValue(value)
                                     .build());
                     Log.d(TAG,
                             "Analytics trackEvent: " + category + " / " + action + " / " + label

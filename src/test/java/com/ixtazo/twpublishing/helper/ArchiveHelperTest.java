@@ -18,7 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.Date;
@@ -68,6 +71,33 @@ public class ArchiveHelperTest {
         assertTrue(kept(102));
         assertFalse(kept(103));
         assertTrue(kept(401));
+    }
+
+    @Test
+    public void queuedDeletesKeepTheirOwnEditionsAndOnlyTheAutomaticOneSkipsTheLateNotice() throws Exception {
+        TWPreferencesHelper.setDownloadToken(app, "tw-north");
+        TWPreferencesHelper.saveIntValue(app, 2, "pref_archive");
+        stored(101, "tw-north", DAY);
+        stored(102, "tw-north", 2 * DAY);
+        stored(103, "tw-north", 4 * DAY);
+        final int[] notices = new int[1];
+        ArchiveHelper helper = new ArchiveHelper(app);
+        helper.setOnArchiveHelperListener(new ArchiveHelper.onArchiveHelperListener() {
+            @Override
+            public void onArchived() {
+                notices[0]++;
+            }
+        });
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        helper.archiveContentPackages();
+        helper.archiveContentPackage(app.daoSession.getContentPackageDao().load(101L));
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertFalse(kept(101));
+        assertTrue(kept(102));
+        assertFalse(kept(103));
+        assertEquals(2, notices[0]);
     }
 
     @Test

@@ -135,7 +135,7 @@ public class TWContentPackageDownloaderParser {
     private ContentPackage updateContentpackage(ContentPackage contentPackage, JSONObject json) throws JSONException {
         // Fill the ContentPackage object with the JSON values
 
-        if (json.has("ThumbnailId") && json.getString("ThumbnailId") != null)
+        if (json.has("ThumbnailId") && !json.isNull("ThumbnailId"))
             contentPackage.setThumbnailPublicationPageID(Integer.valueOf(json.getString("ThumbnailId")));
 
         contentPackage.setQuality("1");

@@ -11,6 +11,7 @@ import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackageDao;
 import com.ixtazo.twpublishing.stub.StubServer;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,5 +60,17 @@ public class TWContentPackageDownloaderParserTest {
         assertEquals("tw.edition.101", inserted.getContentPackageiTunesID());
         assertEquals("1.99", inserted.getContentPackagePrice());
         assertEquals(4, dao.count());
+    }
+
+    @Test
+    public void packageWithoutThumbnailIsStored() throws Exception {
+        TWApplication app = (TWApplication) RuntimeEnvironment.getApplication();
+        JSONArray list = new JSONArray("[{\"ContentPackageId\": 105, \"ThumbnailId\": null, \"ContentPackageName\": \"North Extra\","
+                + " \"ContentPackageFormat\": \"daily\", \"Status\": \"Free\", \"StoreProducts\": [],"
+                + " \"PublicationDate\": \"2026-12-16T06:00:00\", \"ContentPackageExpirationDate\": \"2027-12-16T06:00:00\"}]");
+        assertTrue(new TWContentPackageDownloaderParser(app).contentpackageListFinished(list, "tw-north"));
+        ContentPackage stored = app.daoSession.getContentPackageDao().load(105L);
+        assertEquals("North Extra", stored.getContentPackageName());
+        assertEquals(0, stored.getThumbnailPublicationPageID());
     }
 }

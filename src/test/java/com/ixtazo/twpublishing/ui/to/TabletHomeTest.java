@@ -61,6 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -386,6 +387,31 @@ public class TabletHomeTest {
         }
         // the second share used the stored template
         assertEquals(1, server.requests().stream().filter(r -> r.contains("GetSharingTemplate")).count());
+    }
+
+    @Test
+    public void sharedTitleKeepsItsQuotesAndTheCutLinkEndsOnAWholeCharacter() throws Exception {
+        for (String packageName : new String[] {"com.facebook.katana", "com.example.email"}) {
+            ResolveInfo target = new ResolveInfo();
+            target.activityInfo = new ActivityInfo();
+            target.activityInfo.packageName = packageName;
+            target.activityInfo.name = packageName + ".Share";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
+        }
+        String accents = new String(new char[100]).replace('\0', '\u00e9');
+        DSAMainActivity home = startHome();
+        command(home.getCoverFragment(), "{\"shareArticle\":{\"title\":\"Port \\\"traffic\\\" grows\",\"introduction\":\"" + accents + "\","
+                + "\"url\":\"https://example.com/tw/101/101011\",\"imageFilename\":\"photo_101.png\",\"publicationPageId\":\"10101\"}}");
+        TestSupport.waitUntil("chooser", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent facebook = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("Port \"traffic\" grows", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        for (Intent share : new Intent[] {facebook, mail}) {
+            String link = share.getStringExtra(Intent.EXTRA_TEXT);
+            String description = link.substring(link.indexOf("description=") + 12, link.indexOf("&title="));
+            assertEquals(accents.substring(0, 58), URLDecoder.decode(description, "UTF-8"));
+        }
     }
 
     private static GridView grid(ArchiveActivity archive, int tab) {
