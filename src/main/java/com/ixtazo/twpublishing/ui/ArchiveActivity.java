@@ -2,6 +2,7 @@ package com.ixtazo.twpublishing.ui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -60,6 +61,11 @@ import java.util.List;
 public class ArchiveActivity extends SherlockFragmentActivity {
 
     public static final String EXTRA_CONTENT_PACKAGE = "content_package";
+
+    /** Every id deleted in this archive, beside the last one in EXTRA_CONTENT_PACKAGE. */
+    public static final String EXTRA_CONTENT_PACKAGES = "content_packages";
+
+    private final ArrayList<Integer> mDeletedContentPackages = new ArrayList<Integer>();
 
     private static final String EXTRA_ARCHIVE_ID = "archive_id";
 
@@ -227,8 +233,10 @@ public class ArchiveActivity extends SherlockFragmentActivity {
     }
 
     public void onContentPackageDeleted(int id) {
+        mDeletedContentPackages.add(id);
         Intent intent = new Intent();
         intent.putExtra(EXTRA_CONTENT_PACKAGE, id);
+        intent.putIntegerArrayListExtra(EXTRA_CONTENT_PACKAGES, mDeletedContentPackages);
         setResult(ArchiveActivity.ARCHIVE_CP_DELETE, intent);
         finish();
     }
@@ -354,8 +362,8 @@ public class ArchiveActivity extends SherlockFragmentActivity {
         }
 
         private void deleteSelectedItems() {
-            // The single null argument is ignored; the task reads contentPackagesToDelete
-            // directly.
+            // The single null argument is ignored; the task takes contentPackagesToDelete when it
+            // is made.
             new DeleteNewspapersTask().execute((Void) null);
         }
 
@@ -364,6 +372,11 @@ public class ArchiveActivity extends SherlockFragmentActivity {
         private class DeleteNewspapersTask extends AsyncTask<Object, Void, Boolean> {
 
             TWApiException mException;
+            // Taken on the main thread: this delete's selection, and a context that stays valid
+            // if the fragment detaches while the task runs.
+            private final ArrayList<ContentPackage> mContentPackages = contentPackagesToDelete;
+            private final Context mContext = getActivity().getApplicationContext();
+            private int mDeletedCount;
 
             @Override
             protected void onPreExecute() {
@@ -383,7 +396,7 @@ public class ArchiveActivity extends SherlockFragmentActivity {
                     // Steps for each package: publication files first, then each publication's
                     // database rows in its own transaction, then the package's HTML5 directory,
                     // then its package-publication rows, and last the package's downloaded flag.
-                    for (final ContentPackage contentPackage : ArchiveFragment.this.contentPackagesToDelete) {
+                    for (final ContentPackage contentPackage : mContentPackages) {
                         // The id is narrowed to int, the form used for file and directory paths
                         // and for the activity result.
                         int contentPackageId = (int) contentPackage.getContentPackageID();
@@ -392,10 +405,10 @@ public class ArchiveActivity extends SherlockFragmentActivity {
                         if (allPublications != null) {
                             for (final ContentPackagePublication publication : allPublications) {
                                 //delete publication files
-                                File file = PublicationHelper.publicationFilePathForPublicationID((int) publication.getPublicationID(), getActivity());
+                                File file = PublicationHelper.publicationFilePathForPublicationID((int) publication.getPublicationID(), mContext);
                                 TWUtils.deleteRecursive(file);
                                 //delete related database objects
-                                final TWApplication application = (TWApplication) getActivity().getApplicationContext();
+                                final TWApplication application = (TWApplication) mContext;
                                 Runnable r = new Runnable() {
                                     @Override
                                     public void run() {
@@ -441,9 +454,9 @@ public class ArchiveActivity extends SherlockFragmentActivity {
                             }
                         }
 
-                        TWUtils.deleteRecursive(TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(getActivity(), contentPackageId));
+                        TWUtils.deleteRecursive(TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(mContext, contentPackageId));
 
-                        TWApplication application = (TWApplication) getActivity().getApplicationContext();
+                        TWApplication application = (TWApplication) mContext;
                         //delete content package content package publication relation
                         DeleteQuery<ContentPackagePublication> contentPackageDeleteQuery = application.daoSession.getContentPackagePublicationDao().queryBuilder()
                                 .where(ContentPackagePublicationDao.Properties.ContentPackageID.eq(contentPackage.getContentPackageID())).buildDelete();
@@ -454,13 +467,14 @@ public class ArchiveActivity extends SherlockFragmentActivity {
                         contentPackage.setContentPackageDownloaded(false);
                         ContentPackageDao contentPackageIdDao = application.daoSession.getContentPackageDao();
                         contentPackageIdDao.update(contentPackage);
+                        mDeletedCount++;
 
                     }
 
 
                 } catch (TWApiException e) {
                     // Only TWApiException ends the loop early. Packages handled before it keep
-                    // their changes, and onPostExecute still reports every package in the list.
+                    // their changes, and onPostExecute reports only those.
                     mException = e;
                     return false;
                 }
@@ -472,9 +486,9 @@ public class ArchiveActivity extends SherlockFragmentActivity {
                 super.onPostExecute(result);
 
                 mDeleteDialog.dismiss();
-                // onContentPackageDeleted replaces the activity result and calls finish on each
-                // pass, so the caller gets only the id of the last package in the list.
-                for(ContentPackage cp : ArchiveFragment.this.contentPackagesToDelete) {
+                // onContentPackageDeleted adds each deleted id to the activity result and calls
+                // finish on each pass.
+                for(ContentPackage cp : mContentPackages.subList(0, mDeletedCount)) {
                     if(mActivity != null) {
                         mActivity.onContentPackageDeleted((int) cp.getContentPackageID());
                     }
@@ -486,7 +500,7 @@ public class ArchiveActivity extends SherlockFragmentActivity {
 
                 // The error is shown after the dialog is dismissed and the results are set.
                 if (mException != null) {
-                    TWToast toast = new TWToast(getActivity(), mException.getMessage());
+                    TWToast toast = new TWToast(mContext, mException.getMessage());
                     toast.show();
                 }
             }
@@ -499,6 +513,8 @@ public class ArchiveActivity extends SherlockFragmentActivity {
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
+                // The grid clears its checks without reporting them, so the selection goes too.
+                ArchiveFragment.this.contentPackagesToDelete = new ArrayList<ContentPackage>();
             }
 
             @Override
@@ -552,7 +568,7 @@ public class ArchiveActivity extends SherlockFragmentActivity {
                 }
 
                 // The list holds exactly the packages the user checked, apart from the one skipped
-                // above. It is read by DeleteNewspapersTask when the delete runs.
+                // above. DeleteNewspapersTask takes it when the delete starts.
                 if (checked) {
                     ArchiveFragment.this.contentPackagesToDelete.add(contentPackage);
                 } else {

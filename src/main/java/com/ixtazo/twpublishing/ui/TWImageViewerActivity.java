@@ -450,7 +450,7 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
 		public static class DSImageAdapter extends FragmentStatePagerAdapter implements IconPagerAdapter {
 		
 			/**
-			 * Maps each position to the fragment made for it; entries are removed in destroyItem,
+			 * Maps each position to the fragment made or restored for it; entries are removed in destroyItem,
 			 * so getFragment returns null for pages not currently alive.
 			 */
 			SparseArray<ImageFragment> mPageReferenceMap = new SparseArray<ImageFragment>();
@@ -482,7 +482,16 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
         	}
 
             @Override
-            public void destroyItem(View container, int position, Object object) {
+            public Object instantiateItem(ViewGroup container, int position) {
+                // Fragments the pager restores from saved state come back here without getItem.
+                ImageFragment imageFragment = (ImageFragment) super.instantiateItem(container, position);
+                mPageReferenceMap.put(position, imageFragment);
+                return imageFragment;
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                super.destroyItem(container, position, object);
                 mPageReferenceMap.remove(position);
             }
 		}

@@ -95,8 +95,7 @@ public class TWStartupActivity extends Activity {
 			} else {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			}
-		}
-		if (TWAppManager.getHomeStyle(this) == 3 || TWAppManager.getHomeStyle(this) == 4) {
+		} else if (TWAppManager.getHomeStyle(this) == 3 || TWAppManager.getHomeStyle(this) == 4) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		} else {
 			if (TWUtils.isHoneycombTablet(this)) {
@@ -321,6 +320,7 @@ public class TWStartupActivity extends Activity {
 
 			@Override
 			public void onApiException(TWApiException apiException) {
+				openMain();
 			}
 		});
 		helper.downloadRegios();
@@ -341,6 +341,7 @@ public class TWStartupActivity extends Activity {
 
 			@Override
 			public void onApiException(TWApiException e) {
+				openMain();
 			}
 		});
 		helper.updateUserProfileWithRegio(regio);
@@ -369,6 +370,7 @@ public class TWStartupActivity extends Activity {
 			@Override
 			public void onApiException(TWApiException apiException) {
 				apiException.printStackTrace();
+				openMain();
 			}
 		});
 		helper.downloadContentPackageList();

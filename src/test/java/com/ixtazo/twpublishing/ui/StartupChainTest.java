@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.TestSupport;
 import com.ixtazo.twpublishing.dao.ContentPackage;
@@ -119,5 +120,28 @@ public class StartupChainTest {
         final FTStartupActivity startup = Robolectric.buildActivity(FTStartupActivity.class).setup().get();
         TestSupport.waitUntil("the startup screen to close", startup::isFinishing);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedRegionProfileOrListStepOpensTheStoredEditionsOrCloses() throws Exception {
+        String noEdition = app.getString(R.string.startup_error_no_contentpackage);
+        for (String failing : new String[] {"Data/DataService.svc/GetRegios", "Session/SessionService.svc/json/Update_User_Profile"}) {
+            server.setFailing(failing, 500);
+            final FTStartupActivity startup = Robolectric.buildActivity(FTStartupActivity.class).setup().get();
+            TestSupport.waitUntil("the startup screen to close after " + failing, startup::isFinishing);
+            assertEquals(noEdition, ShadowToast.getTextOfLatestToast());
+            assertNull(TWPreferencesHelper.getDownloadToken(app));
+            server.setFailing(failing, 0);
+        }
+
+        TWPreferencesHelper.setDownloadToken(app, "tw-north");
+        TWPreferencesHelper.setRegioName(app, "North");
+        ContentPackage stored = new ContentPackage(102);
+        stored.setDownloadToken("tw-north");
+        stored.setContentPackagePublicationDate(new Date());
+        ((TWApplication) app).daoSession.getContentPackageDao().insert(stored);
+        server.setFailing("Data/DataService.svc/GetContentPackageList", 500);
+        Robolectric.buildActivity(FTStartupActivity.class).setup();
+        assertEquals(FTPhoneHomeActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

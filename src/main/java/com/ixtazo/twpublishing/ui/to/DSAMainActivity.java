@@ -351,10 +351,10 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
                     e.printStackTrace();
                 }
             }
-            // Only a prompted package clears the background flag. If nothing new is found, the
-            // flag keeps its value.
-            mReturnFromBackground = false;
         }
+        // Cleared whether or not a package was prompted, so a later reload (a region change)
+        // switches the cover again.
+        mReturnFromBackground = false;
     }
 
     private void downloadLatestThumb() {
@@ -398,6 +398,9 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
                     @Override
                     public void onImageDownloadFailed(TWApiException exception) {
                         Log.e(TAG,"image download failed");
+                        if (mProgressDialog != null) {
+                            mProgressDialog.dismiss();
+                        }
                         // A failed thumb clears the background flag. Nothing is shown and no
                         // prompt appears.
                         mReturnFromBackground = false;
@@ -665,8 +668,9 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
                 }
             } else if (resultCode == ArchiveActivity.ARCHIVE_CP_DELETE) {
                 if (data != null) {
-                    int cpId = data.getExtras().getInt("content_package");
-                    refreshAfterDeletion(cpId);
+                    for (int cpId : data.getIntegerArrayListExtra(ArchiveActivity.EXTRA_CONTENT_PACKAGES)) {
+                        refreshAfterDeletion(cpId);
+                    }
                 }
             }
         } else {

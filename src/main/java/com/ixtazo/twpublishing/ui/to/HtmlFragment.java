@@ -428,7 +428,7 @@ public class HtmlFragment extends Fragment {
 
                             int contentPackageId = getArguments().getInt("contentPackageId");
                             ContentPackage contentPackage = ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, getActivity());
-                            String publicationDate = ContentPackageHelper.getFormattedPubicationDateWithPattern(contentPackage.getContentPackagePublicationDate(), "yyyy-MM-dd HH:mm:ss");
+                            String publicationDate = ContentPackageHelper.getFormattedPubicationDateWithPattern(contentPackage != null ? contentPackage.getContentPackagePublicationDate() : null, "yyyy-MM-dd HH:mm:ss");
 
                             ContentPackagePublication mainPublicationForContentPackage = ContentPackageHelper.mainPublicationForContentPackage(contentPackageId, TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized, getActivity());
                             String publicationName = "";

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -52,10 +53,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -331,6 +334,24 @@ public class TabletHomeTest {
                 .contains("GetContentPackageList/tw-specials"));
         TestSupport.settle(300);
         assertEquals(1, newEditionDialogs().size());
+
+        // a region change in the settings afterwards switches the cover
+        TWPreferencesHelper.setDownloadToken(app, "tw-south");
+        controller.pause().resume();
+        TestSupport.waitUntil("the south cover", () -> page(home.getCoverFragment()).contains("#cover/package/201/"));
+    }
+
+    @Test
+    public void failedCoverThumbnailClosesItsProgressDialog() throws Exception {
+        server.setFailing("Data/DataService.svc/GetPageImage", 500);
+        Robolectric.buildActivity(DSAMainActivity.class).setup();
+        List<Dialog> progress = new ArrayList<Dialog>();
+        TestSupport.waitUntil("the progress dialog", () -> {
+            ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof ProgressDialog).forEach(progress::add);
+            return !progress.isEmpty();
+        });
+        assertEquals(app.getString(R.string.downloading_image), String.valueOf(shadowOf((AlertDialog) progress.get(0)).getMessage()));
+        TestSupport.waitUntil("the failed thumbnail to close it", () -> !progress.get(0).isShowing());
     }
 
     @Test
@@ -462,6 +483,51 @@ public class TabletHomeTest {
             assertFalse(edition(id).getContentPackageDownloaded());
             assertTrue(edition(id).getPublications().isEmpty());
         }
+    }
+
+    @Test
+    public void archiveDeletesOnlyTheLastSelectionAndFinishesAfterItsScreenIsGone() throws Exception {
+        DSAMainActivity home = startHome();
+        TWDownloadHelper.downloadTabletOptimizedPackage(app, edition(101), null);
+        TWDownloadHelper.downloadTabletOptimizedPackage(app, edition(102), null);
+        command(home.getCoverFragment(), "{\"openArchive\":0}");
+        ActivityController<ArchiveActivity> archive = Robolectric.buildActivity(ArchiveActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup();
+        GridView grid = grid(archive.get(), 0);
+        grid.setItemChecked(0, true);
+        ((ActionMode) ReflectionHelpers.getField(grid, "mChoiceActionMode")).finish();
+        grid.setItemChecked(1, true);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ((ActionMode) ReflectionHelpers.getField(grid, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        archive.pause().stop().destroy();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertTrue(edition(101).getContentPackageDownloaded());
+        assertFalse(edition(102).getContentPackageDownloaded());
+        assertFalse(TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(app, 102).exists());
+    }
+
+    @Test
+    public void imageViewerForgetsDestroyedPagesAndFindsRestoredOnes() throws Exception {
+        DSAMainActivity home = startHome();
+        TWDownloadHelper.downloadTabletOptimizedPackage(app, edition(101), null);
+        command(home.getCoverFragment(), "{\"openImageViewer\":{\"images\":[{\"Id\":1,\"FileName\":\"photo_101.png\",\"Caption\":\"First\"},"
+                + "{\"Id\":2,\"FileName\":\"photo_101.png\",\"Caption\":\"Second\"},{\"Id\":3,\"FileName\":\"photo_101.png\",\"Caption\":\"Third\"}],\"index\":1}}");
+        ActivityController<TWImageViewerActivity> viewer = Robolectric.buildActivity(TWImageViewerActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        HackyViewPager pager = (HackyViewPager) viewer.get().findViewById(R.id.imageViewPager);
+        pager.setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        assertNull(((TWImageViewerActivity.DSImageAdapter) pager.getAdapter()).getFragment(0));
+
+        viewer.recreate();
+        ShadowLooper.idleMainLooper();
+        viewer.get().onConfigurationChanged(viewer.get().getResources().getConfiguration());
+        pager = (HackyViewPager) viewer.get().findViewById(R.id.imageViewPager);
+        assertEquals(1, pager.getCurrentItem());
+        View page = ((TWImageViewerActivity.DSImageAdapter) pager.getAdapter()).getFragment(1).getView();
+        assertEquals("Second", ((TextView) page.findViewById(R.id.captionTextView)).getText().toString());
     }
 
     @Test
