@@ -57,13 +57,18 @@ public class ArchiveHelperTest {
         return downloaded;
     }
 
-    @Test
-    public void countModeKeepsNewestDownloadedPerToken() throws Exception {
+    /** Editions 101 to 103 of tw-north downloaded, newest first, with two to keep. */
+    private void northEditionsKeepingTwo() throws Exception {
         TWPreferencesHelper.setDownloadToken(app, "tw-north");
         TWPreferencesHelper.saveIntValue(app, 2, "pref_archive");
         stored(101, "tw-north", DAY);
         stored(102, "tw-north", 2 * DAY);
         stored(103, "tw-north", 4 * DAY);
+    }
+
+    @Test
+    public void countModeKeepsNewestDownloadedPerToken() throws Exception {
+        northEditionsKeepingTwo();
         stored(401, "tw-secondary", 10 * DAY);
         new ArchiveHelper(app).archiveContentPackages();
         TestSupport.waitUntil("the archive", () -> TWPreferencesHelper.getBooleanValue(app, "upgrade_to_102"));
@@ -75,11 +80,7 @@ public class ArchiveHelperTest {
 
     @Test
     public void queuedDeletesKeepTheirOwnEditionsAndOnlyTheAutomaticOneSkipsTheLateNotice() throws Exception {
-        TWPreferencesHelper.setDownloadToken(app, "tw-north");
-        TWPreferencesHelper.saveIntValue(app, 2, "pref_archive");
-        stored(101, "tw-north", DAY);
-        stored(102, "tw-north", 2 * DAY);
-        stored(103, "tw-north", 4 * DAY);
+        northEditionsKeepingTwo();
         final int[] notices = new int[1];
         ArchiveHelper helper = new ArchiveHelper(app);
         helper.setOnArchiveHelperListener(new ArchiveHelper.onArchiveHelperListener() {

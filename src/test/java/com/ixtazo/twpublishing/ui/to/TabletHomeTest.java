@@ -508,14 +508,19 @@ public class TabletHomeTest {
         assertFalse(TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(app, 102).exists());
     }
 
-    @Test
-    public void imageViewerForgetsDestroyedPagesAndFindsRestoredOnes() throws Exception {
-        DSAMainActivity home = startHome();
+    /** The cover page of the downloaded edition 101 opens the image viewer on images (a JSON array) at index 1. */
+    private ActivityController<TWImageViewerActivity> openImageViewer(DSAMainActivity home, String images) throws Exception {
         TWDownloadHelper.downloadTabletOptimizedPackage(app, edition(101), null);
-        command(home.getCoverFragment(), "{\"openImageViewer\":{\"images\":[{\"Id\":1,\"FileName\":\"photo_101.png\",\"Caption\":\"First\"},"
-                + "{\"Id\":2,\"FileName\":\"photo_101.png\",\"Caption\":\"Second\"},{\"Id\":3,\"FileName\":\"photo_101.png\",\"Caption\":\"Third\"}],\"index\":1}}");
+        command(home.getCoverFragment(), "{\"openImageViewer\":{\"images\":" + images + ",\"index\":1}}");
         ActivityController<TWImageViewerActivity> viewer = Robolectric.buildActivity(TWImageViewerActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         ShadowLooper.idleMainLooper();
+        return viewer;
+    }
+
+    @Test
+    public void imageViewerForgetsDestroyedPagesAndFindsRestoredOnes() throws Exception {
+        ActivityController<TWImageViewerActivity> viewer = openImageViewer(startHome(), "[{\"Id\":1,\"FileName\":\"photo_101.png\",\"Caption\":\"First\"},"
+                + "{\"Id\":2,\"FileName\":\"photo_101.png\",\"Caption\":\"Second\"},{\"Id\":3,\"FileName\":\"photo_101.png\",\"Caption\":\"Third\"}]");
         HackyViewPager pager = (HackyViewPager) viewer.get().findViewById(R.id.imageViewPager);
         pager.setCurrentItem(2, false);
         ShadowLooper.idleMainLooper();
@@ -532,13 +537,9 @@ public class TabletHomeTest {
 
     @Test
     public void imageViewerShowsTheGivenImagesWithCaptionsAtTheGivenIndex() throws Exception {
-        DSAMainActivity home = startHome();
-        TWDownloadHelper.downloadTabletOptimizedPackage(app, edition(101), null);
-        command(home.getCoverFragment(), "{\"openImageViewer\":{\"images\":[{\"Id\":1,\"FileName\":\"photo_101.png\",\"Caption\":\"First photo\"},"
-                + "{\"Id\":2,\"FileName\":\"photo_101.png\",\"Caption\":\"Second <b>photo</b>\"}],\"index\":1}}");
-        ActivityController<TWImageViewerActivity> opened = Robolectric.buildActivity(TWImageViewerActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ActivityController<TWImageViewerActivity> opened = openImageViewer(startHome(), "[{\"Id\":1,\"FileName\":\"photo_101.png\",\"Caption\":\"First photo\"},"
+                + "{\"Id\":2,\"FileName\":\"photo_101.png\",\"Caption\":\"Second <b>photo</b>\"}]");
         TWImageViewerActivity viewer = opened.get();
-        ShadowLooper.idleMainLooper();
         HackyViewPager pager = (HackyViewPager) viewer.findViewById(R.id.imageViewPager);
         assertEquals(1, pager.getCurrentItem());
         TWImageViewerActivity.DSImageAdapter adapter = (TWImageViewerActivity.DSImageAdapter) pager.getAdapter();
