@@ -416,17 +416,17 @@ public class StubServer {
 
     // ------------------------------------------------------------------ data service
 
-    private Answer dataCall(List<String> s, String host) throws IOException {
-        String call = s.get(0);
-        int n = s.size() - 1;
-        if (call.equals("GetRegios") && n == 0) {
+    private Answer dataCall(List<String> segments, String host) throws IOException {
+        String call = segments.get(0);
+        int argCount = segments.size() - 1;
+        if (call.equals("GetRegios") && argCount == 0) {
             return json(200, readJson("regions.json"));
-        } else if (call.equals("GetContentPackageList") && n == 3) {
-            return contentPackageList(s.get(1), Integer.parseInt(s.get(3)));
-        } else if (call.equals("GetLatestVersion") && n == 1) {
+        } else if (call.equals("GetContentPackageList") && argCount == 3) {
+            return contentPackageList(segments.get(1), Integer.parseInt(segments.get(3)));
+        } else if (call.equals("GetLatestVersion") && argCount == 1) {
             JsonObject versions = readJson("settings.json").getAsJsonObject().getAsJsonObject("LatestVersion");
-            return versions.has(s.get(1)) ? json(200, versions.get(s.get(1))) : error(404, "No version for " + s.get(1));
-        } else if (call.equals("GetSplashAdvertise") && n == 1) {
+            return versions.has(segments.get(1)) ? json(200, versions.get(segments.get(1))) : error(404, "No version for " + segments.get(1));
+        } else if (call.equals("GetSplashAdvertise") && argCount == 1) {
             JsonObject settings = readJson("settings.json").getAsJsonObject();
             JsonObject result = new JsonObject();
             if (settings.has("SplashAdvertise")) {
@@ -436,27 +436,27 @@ public class StubServer {
                 result.addProperty("Duration", advert.get("Duration").getAsInt());
             }
             return json(200, result);
-        } else if (call.equals("GetSharingTemplate") && n == 2) {
+        } else if (call.equals("GetSharingTemplate") && argCount == 2) {
             JsonObject result = new JsonObject();
             result.addProperty("ReturnMessage", new String(read(new File(mDataDir, "sharing_template.json")),
                     StandardCharsets.UTF_8).trim());
             result.addProperty("ReturnCode", "0");
-            result.addProperty("SessionInfo", s.get(2));
+            result.addProperty("SessionInfo", segments.get(2));
             return json(200, result);
-        } else if (call.equals("GetPageImage") && n == 2) {
-            File file = dataFile("images/pages/" + s.get(1) + ".png");
-            if (file == null || !(s.get(2).equals("large") || s.get(2).equals("small"))) {
-                return error(404, "No page image " + s.get(1) + "/" + s.get(2));
+        } else if (call.equals("GetPageImage") && argCount == 2) {
+            File file = dataFile("images/pages/" + segments.get(1) + ".png");
+            if (file == null || !(segments.get(2).equals("large") || segments.get(2).equals("small"))) {
+                return error(404, "No page image " + segments.get(1) + "/" + segments.get(2));
             }
-            return new Answer(200, "image/png", s.get(2).equals("large") ? read(file) : quarterWidthPng(file));
-        } else if ((call.equals("GetPublications") || call.equals("GetPackageFile")) && n == 3) {
-            JsonObject edition = edition(Long.parseLong(s.get(1)));
-            File folder = new File(mDataDir, "packages/" + s.get(1));
+            return new Answer(200, "image/png", segments.get(2).equals("large") ? read(file) : quarterWidthPng(file));
+        } else if ((call.equals("GetPublications") || call.equals("GetPackageFile")) && argCount == 3) {
+            JsonObject edition = edition(Long.parseLong(segments.get(1)));
+            File folder = new File(mDataDir, "packages/" + segments.get(1));
             if (edition == null || (call.equals("GetPackageFile") && !folder.isDirectory())) {
-                return error(404, "No " + (edition == null ? "edition " : "package for edition ") + s.get(1));
+                return error(404, "No " + (edition == null ? "edition " : "package for edition ") + segments.get(1));
             }
-            int userId = Integer.parseInt(s.get(2));
-            int sessionId = Integer.parseInt(s.get(3));
+            int userId = Integer.parseInt(segments.get(2));
+            int sessionId = Integer.parseInt(segments.get(3));
             if (refused(edition, userId, sessionId)) {
                 return refusal();
             }
@@ -469,38 +469,38 @@ public class StubServer {
             byte[] zip = zip(folder, edition);
             useFreeDownload(edition, userId, sessionId);
             return new Answer(200, "application/zip", zip);
-        } else if (call.equals("GetPublicationData") && n == 3) {
-            long publicationId = Long.parseLong(s.get(1));
+        } else if (call.equals("GetPublicationData") && argCount == 3) {
+            long publicationId = Long.parseLong(segments.get(1));
             JsonObject edition = editionOfPublication(publicationId, "PDF");
             if (edition == null || !edition.has("Pages")) {
                 return error(404, "No publication data for " + publicationId);
             }
-            int userId = Integer.parseInt(s.get(2));
-            int sessionId = Integer.parseInt(s.get(3));
+            int userId = Integer.parseInt(segments.get(2));
+            int sessionId = Integer.parseInt(segments.get(3));
             if (refused(edition, userId, sessionId)) {
                 return refusal();
             }
             useFreeDownload(edition, userId, sessionId);
             return json(200, replica(edition));
-        } else if (call.equals("GetContentItemImage") && n == 1) {
-            return image("images/items/", s.get(1));
-        } else if (call.equals("GetTeaserList") && n == 1) {
-            File file = dataFile("teasers/" + s.get(1) + ".json");
-            return file == null ? error(404, "No teaser list for " + s.get(1)) : json(200, readJson("teasers/" + s.get(1) + ".json"));
-        } else if (call.equals("GetTeaserImage") && n == 1) {
-            return image("images/teasers/", s.get(1));
+        } else if (call.equals("GetContentItemImage") && argCount == 1) {
+            return image("images/items/", segments.get(1));
+        } else if (call.equals("GetTeaserList") && argCount == 1) {
+            File file = dataFile("teasers/" + segments.get(1) + ".json");
+            return file == null ? error(404, "No teaser list for " + segments.get(1)) : json(200, readJson("teasers/" + segments.get(1) + ".json"));
+        } else if (call.equals("GetTeaserImage") && argCount == 1) {
+            return image("images/teasers/", segments.get(1));
         }
-        return error(404, "Unknown data call: " + String.join("/", s));
+        return error(404, "Unknown data call: " + String.join("/", segments));
     }
 
     private Answer contentPackageList(String token, int count) throws IOException {
-        List<JsonObject> list = new ArrayList<JsonObject>();
+        List<JsonObject> editions = new ArrayList<JsonObject>();
         for (JsonElement e : readJson("editions.json").getAsJsonArray()) {
             if (e.getAsJsonObject().get("DownloadToken").getAsString().equals(token)) {
-                list.add(e.getAsJsonObject());
+                editions.add(e.getAsJsonObject());
             }
         }
-        Collections.sort(list, new Comparator<JsonObject>() {
+        Collections.sort(editions, new Comparator<JsonObject>() {
             @Override
             public int compare(JsonObject a, JsonObject b) {
                 int byDate = date(b.get("PublicationDate").getAsString()).compareTo(date(a.get("PublicationDate").getAsString()));
@@ -508,18 +508,18 @@ public class StubServer {
             }
         });
         JsonArray result = new JsonArray();
-        for (JsonObject e : list.subList(0, Math.max(0, Math.min(count, list.size())))) {
+        for (JsonObject edition : editions.subList(0, Math.max(0, Math.min(count, editions.size())))) {
             JsonObject item = new JsonObject();
-            item.addProperty("ContentPackageId", e.get("ContentPackageId").getAsString());
-            if (e.has("ThumbnailId")) {
-                item.addProperty("ThumbnailId", e.get("ThumbnailId").getAsString());
+            item.addProperty("ContentPackageId", edition.get("ContentPackageId").getAsString());
+            if (edition.has("ThumbnailId")) {
+                item.addProperty("ThumbnailId", edition.get("ThumbnailId").getAsString());
             }
             for (String key : Arrays.asList("ContentPackageName", "ContentPackageFormat", "Status")) {
-                item.add(key, e.get(key));
+                item.add(key, edition.get(key));
             }
-            item.add("StoreProducts", e.has("StoreProducts") ? e.get("StoreProducts") : new JsonArray());
-            item.add("PublicationDate", e.get("PublicationDate"));
-            item.add("ContentPackageExpirationDate", e.get("ContentPackageExpirationDate"));
+            item.add("StoreProducts", edition.has("StoreProducts") ? edition.get("StoreProducts") : new JsonArray());
+            item.add("PublicationDate", edition.get("PublicationDate"));
+            item.add("ContentPackageExpirationDate", edition.get("ContentPackageExpirationDate"));
             result.add(item);
         }
         return json(200, result);

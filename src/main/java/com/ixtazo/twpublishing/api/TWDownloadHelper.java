@@ -212,8 +212,8 @@ public class TWDownloadHelper {
                 }
             }
             int stored = 0;
-            for (Map.Entry<String, File> file : files.entrySet()) {
-                client.downloadToFile(file.getKey(), file.getValue());
+            for (Map.Entry<String, File> download : files.entrySet()) {
+                client.downloadToFile(download.getKey(), download.getValue());
                 if (progress != null) {
                     progress.onProgress(++stored, files.size());
                 }
@@ -275,9 +275,9 @@ public class TWDownloadHelper {
                 daoSession.getPublicationPageDao().insertOrReplace(new PublicationPage(pageId, publicationId, page.getInt("PageNumber"), page.getString("Category")));
                 JSONArray articles = page.getJSONArray("Articles");
                 for (int j = 0; j < articles.length(); j++) {
-                    JSONObject a = articles.getJSONObject(j);
-                    daoSession.getPublicationPageContentDao().insert(new PublicationPageContent(null, a.getInt("ContentId"), publicationId, pageId,
-                            a.getDouble("StartX"), a.getDouble("StartY"), a.getDouble("Width"), a.getDouble("Height")));
+                    JSONObject article = articles.getJSONObject(j);
+                    daoSession.getPublicationPageContentDao().insert(new PublicationPageContent(null, article.getInt("ContentId"), publicationId, pageId,
+                            article.getDouble("StartX"), article.getDouble("StartY"), article.getDouble("Width"), article.getDouble("Height")));
                 }
             }
             JSONArray contents = data.getJSONArray("Contents");

@@ -160,7 +160,7 @@ public class ArchiveHelper {
             contentPackagesToDelete = new ArrayList<>();
             ArrayList<String> downloadTokens = TWPreferencesHelper.getAllDownloadTokens(mContext);
             for (String token : downloadTokens) {
-                contentPackagesToDelete.addAll(getContentPackaagesToDeleteForDownloadToken(token, archiveContentpackages));
+                contentPackagesToDelete.addAll(getContentPackagesToDeleteForDownloadToken(token, archiveContentpackages));
             }
 
         }
@@ -230,7 +230,7 @@ public class ArchiveHelper {
      * Returns the token's downloaded packages that are not in the keep set, matched by package ID.
      * Example: packages 1 to 5 are downloaded and 4 and 5 are kept, so 1, 2 and 3 are returned.
      */
-    private ArrayList<ContentPackage> getContentPackaagesToDeleteForDownloadToken(String downloadToken, int archiveContentPackages) {
+    private ArrayList<ContentPackage> getContentPackagesToDeleteForDownloadToken(String downloadToken, int archiveContentPackages) {
         List<ContentPackage> allContentpackages = ContentPackageHelper.getAllContentPackagesForDownloadToken(mContext, downloadToken);
         List<ContentPackage> contentPackagesToKeep = ContentPackageHelper.getAllContentPackagesToKeepForDownloadToken(mContext, downloadToken, archiveContentPackages);
 
@@ -393,10 +393,10 @@ public class ArchiveHelper {
                                     pageContentDeleteQuery.executeDeleteWithoutDetachingEntities();
 
                                     // Delete the pages article contentItemIDs
-                                    DeleteQuery<PublicationPageContentItem> contentPackagePublicationDeleteQuery = application.daoSession.getPublicationPageContentItemDao().queryBuilder()
+                                    DeleteQuery<PublicationPageContentItem> pageContentItemDeleteQuery = application.daoSession.getPublicationPageContentItemDao().queryBuilder()
                                             .where(PublicationPageContentItemDao.Properties.PublicationID.eq(publication.getPublicationID()))
                                             .buildDelete();
-                                    contentPackagePublicationDeleteQuery.executeDeleteWithoutDetachingEntities();
+                                    pageContentItemDeleteQuery.executeDeleteWithoutDetachingEntities();
 
                                     // Delete all contentItemsMappings
                                     DeleteQuery<ContentItemMapping> contentItemMappingDeleteQuery = application.daoSession.getContentItemMappingDao().queryBuilder()

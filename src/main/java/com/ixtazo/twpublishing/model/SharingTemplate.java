@@ -13,7 +13,7 @@ import org.apache.commons.lang.StringEscapeUtils;
  */
 public class SharingTemplate {
 	
-	public static String NAME_TEMLPATES = "com.ixtazo.twipepublishing.model.SHARING_TEMPLATE";
+	public static String NAME_TEMPLATES = "com.ixtazo.twipepublishing.model.SHARING_TEMPLATE";
 	public static String KEY_TEMPLATES = "com.ixtazo.twipepublishing.model.SHARING_TEMPLATES_KEY";
 	
 	public static String FIELD_ARTICLE_TITLE = "[!title!]";
@@ -70,7 +70,7 @@ public class SharingTemplate {
 	}
 	
      public void store(Context context){
-        SharedPreferences mPrefs = context.getSharedPreferences(NAME_TEMLPATES, context.MODE_PRIVATE);
+        SharedPreferences mPrefs = context.getSharedPreferences(NAME_TEMPLATES, context.MODE_PRIVATE);
          SharedPreferences.Editor prefsEditor = mPrefs.edit();
         // Stores this object's Gson JSON from toString(), which restore reads back. commit()
         // writes synchronously.
@@ -83,7 +83,7 @@ public class SharingTemplate {
       */
      public SharingTemplate restore(Context context){
     	 
-         SharedPreferences mPrefs = context.getSharedPreferences(NAME_TEMLPATES, context.MODE_PRIVATE);
+         SharedPreferences mPrefs = context.getSharedPreferences(NAME_TEMPLATES, context.MODE_PRIVATE);
          Gson gson = new Gson();
          String json = mPrefs.getString(KEY_TEMPLATES, null);
          SharingTemplate obj = gson.fromJson(json, SharingTemplate.class);

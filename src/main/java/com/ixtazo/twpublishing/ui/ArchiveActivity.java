@@ -76,13 +76,13 @@ public class ArchiveActivity extends SherlockFragmentActivity {
     public static int ARCHIVE_CP_DELETE = 12;
 
     /**
-     * current is the tab to show first (0 to 2). request_code is handed back to the caller in
+     * current is the tab to show first (0 to 2). requestCode is handed back to the caller in
      * onActivityResult.
      */
-    public static void startActivityForResult(Activity activity, int current, int request_code) {
+    public static void startActivityForResult(Activity activity, int current, int requestCode) {
         Intent intent = new Intent(activity, ArchiveActivity.class);
         intent.putExtra(EXTRA_ARCHIVE_ID, current);
-        activity.startActivityForResult(intent, request_code);
+        activity.startActivityForResult(intent, requestCode);
     }
 
 
@@ -347,8 +347,8 @@ public class ArchiveActivity extends SherlockFragmentActivity {
                 Log.e(TAG, "update archive for downloadtoken " + this.mDownloadToken);
                 // The adapter is rebuilt from the database on every call, so it reflects any
                 // deletes or downloads since the last call.
-                List<ContentPackage> mViewFlipperContentPackages = ContentPackageHelper.getAllContentPackagesForDownloadToken(getActivity(), this.mDownloadToken);
-                CustomArchiveGridAdapter adapter = new CustomArchiveGridAdapter(getActivity(), mViewFlipperContentPackages);
+                List<ContentPackage> contentPackages = ContentPackageHelper.getAllContentPackagesForDownloadToken(getActivity(), this.mDownloadToken);
+                CustomArchiveGridAdapter adapter = new CustomArchiveGridAdapter(getActivity(), contentPackages);
                 mGridView.setAdapter(adapter);
                 ((CustomArchiveGridAdapter) mGridView.getAdapter()).notifyDataSetChanged();
             } catch (IllegalArgumentException e) {
@@ -436,9 +436,9 @@ public class ArchiveActivity extends SherlockFragmentActivity {
                                         contentDeleteQuery.executeDeleteWithoutDetachingEntities();
 
                                         //update related publiction download status
-                                        ContentPackagePublicationDao contentPackageIdDao = application.daoSession.getContentPackagePublicationDao();
+                                        ContentPackagePublicationDao contentPackagePublicationDao = application.daoSession.getContentPackagePublicationDao();
                                         publication.setDownloaded(false);
-                                        contentPackageIdDao.update(publication);
+                                        contentPackagePublicationDao.update(publication);
                                         // The deletes above skip detaching cached entities, so the
                                         // session cache is cleared to stop it handing back rows
                                         // that are gone.
@@ -465,8 +465,8 @@ public class ArchiveActivity extends SherlockFragmentActivity {
                         contentPackageDeleteQuery.executeDeleteWithoutDetachingEntities();
 
                         contentPackage.setContentPackageDownloaded(false);
-                        ContentPackageDao contentPackageIdDao = application.daoSession.getContentPackageDao();
-                        contentPackageIdDao.update(contentPackage);
+                        ContentPackageDao contentPackageDao = application.daoSession.getContentPackageDao();
+                        contentPackageDao.update(contentPackage);
                         mDeletedCount++;
 
                     }

@@ -230,8 +230,8 @@ public class FTPhoneHomeActivity extends TWPhoneBaseActivity implements FTPhoneM
         // Clears the category styling and share menu before the archive list is shown.
         resetActionBar();
         getSupportActionBar().show();
-        TWArchiveListFragment liveNewsFragment = new TWArchiveListFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, liveNewsFragment).commitAllowingStateLoss();
+        TWArchiveListFragment archiveListFragment = new TWArchiveListFragment();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, archiveListFragment).commitAllowingStateLoss();
     }
 
     @Override
@@ -257,19 +257,19 @@ public class FTPhoneHomeActivity extends TWPhoneBaseActivity implements FTPhoneM
      * item.
      */
     @Override
-    public void openLiveNewsCategory(FTLiveNewsPackage liveNewspackage) {
+    public void openLiveNewsCategory(FTLiveNewsPackage liveNewsPackage) {
         mLiveNewsOpen = true;
         invalidateOptionsMenu();
         getSupportActionBar().show();
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-        setupActionBarCategory(liveNewspackage.getImageName());
+        setupActionBarCategory(liveNewsPackage.getImageName());
         // On HoneycombMR1 and later the title is the framework's action_bar_title view; before
         // that it is the ActionBarSherlock view. An identifier of 0 means the view was not found.
         if (TWUtils.hasHoneycombMR1()) {
-            final int action_bar_title = Resources.getSystem().getIdentifier("action_bar_title",
+            final int actionBarTitleId = Resources.getSystem().getIdentifier("action_bar_title",
                     "id", "android");
-            if (action_bar_title > 0) {
-                TextView title = (TextView) findViewById(action_bar_title);
+            if (actionBarTitleId > 0) {
+                TextView title = (TextView) findViewById(actionBarTitleId);
                 if (title != null) {
                     title.setTextColor(Color.WHITE);
                 }
@@ -293,8 +293,8 @@ public class FTPhoneHomeActivity extends TWPhoneBaseActivity implements FTPhoneM
         bundle.putBoolean("showDownloadButton", false);
         // The category argument is set only when the package has a name. It is the mapped
         // identifier, not the display name.
-        if (liveNewspackage.getPackageName() != null) {
-            bundle.putString("category", FTTileCategoryMapper.getIdentiferForDisplayName(liveNewspackage.getPackageName()));
+        if (liveNewsPackage.getPackageName() != null) {
+            bundle.putString("category", FTTileCategoryMapper.getIdentiferForDisplayName(liveNewsPackage.getPackageName()));
         }
         mHtmlFragment = new HtmlFragment();
         mHtmlFragment.setArguments(bundle);
@@ -362,9 +362,9 @@ public class FTPhoneHomeActivity extends TWPhoneBaseActivity implements FTPhoneM
      */
     private void setupActionBarCategory(String category) {
         Resources resources = getResources();
-        final int abibg = resources.getIdentifier("ft_tile_" + category.toLowerCase(), "drawable", getPackageName());
-        if (abibg != 0) {
-            getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(abibg));
+        final int backgroundId = resources.getIdentifier("ft_tile_" + category.toLowerCase(), "drawable", getPackageName());
+        if (backgroundId != 0) {
+            getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(backgroundId));
         }
         getSupportActionBar().setLogo(getResources().getDrawable(R.drawable.ft_slide_icon_white));
         getSupportActionBar().setTitle(FTTileCategoryMapper.getDisplayNameForIdentifier(category));
@@ -454,10 +454,10 @@ public class FTPhoneHomeActivity extends TWPhoneBaseActivity implements FTPhoneM
         mLiveNewsOpen = false;
         invalidateOptionsMenu();
         if (TWUtils.hasHoneycombMR1()) {
-            final int action_bar_title = Resources.getSystem().getIdentifier(
+            final int actionBarTitleId = Resources.getSystem().getIdentifier(
                     "action_bar_title", "id", "android");
-            if (action_bar_title > 0) {
-                TextView title = (TextView) findViewById(action_bar_title);
+            if (actionBarTitleId > 0) {
+                TextView title = (TextView) findViewById(actionBarTitleId);
                 if (title != null) {
                     title.setTextColor(Color.BLACK);
                 }

@@ -28,21 +28,21 @@ public class FTReplicaHeaderBarFragment extends TWHeaderDynamicFragment {
             tvIdentifier = mappedIdentifier.toLowerCase();
         }
         // E.g. unmapped text "Politics" gives header_politics and header_politics_active.
-        final String abibg = "header_" + tvIdentifier.toLowerCase();
-        final int abibg_active = getResources().getIdentifier(abibg + "_active", "drawable", getActivity().getPackageName());
-        final int abibgdef = getResources().getIdentifier(abibg, "drawable", getActivity().getPackageName());
+        final String backgroundName = "header_" + tvIdentifier.toLowerCase();
+        final int activeBackgroundId = getResources().getIdentifier(backgroundName + "_active", "drawable", getActivity().getPackageName());
+        final int backgroundId = getResources().getIdentifier(backgroundName, "drawable", getActivity().getPackageName());
 
         int selected;
         int unselected;
         // Only the inactive drawable is checked, so every existing header_ drawable needs a
         // matching _active one.
-        if (abibgdef == 0) {
+        if (backgroundId == 0) {
             // category image does not exist, use default category image
             selected = getResources().getIdentifier("header_categoryunknown_active", "drawable", getActivity().getPackageName());
             unselected = getResources().getIdentifier("header_categoryunknown", "drawable", getActivity().getPackageName());
         } else {
-            selected = abibg_active;
-            unselected = abibgdef;
+            selected = activeBackgroundId;
+            unselected = backgroundId;
         }
         // setBackground exists only from Jelly Bean on.
         if (TWUtils.hasJellyBean()) {

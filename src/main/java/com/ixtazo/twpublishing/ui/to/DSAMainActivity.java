@@ -290,8 +290,8 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
     }
 
     private void verifyCP() {
-        ArrayList<String> downoadTokens = TWPreferencesHelper.getAllDownloadTokens(getApplicationContext());
-        final ContentPackage contentPackage = ContentPackageHelper.latestContentPackageForDownloadTokens(getApplicationContext(), downoadTokens);
+        ArrayList<String> downloadTokens = TWPreferencesHelper.getAllDownloadTokens(getApplicationContext());
+        final ContentPackage contentPackage = ContentPackageHelper.latestContentPackageForDownloadTokens(getApplicationContext(), downloadTokens);
         Date newDate = contentPackage.getContentPackagePublicationDate();
         Date oldDate = new Date(TWPreferencesHelper.getLongvalue(this, LAST_DISPLAYED_CONTENT_PACKAGE_DATE));
         String newToken = contentPackage.getDownloadToken();
@@ -363,8 +363,8 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
 
     private void downloadLatestThumb(boolean showProgressBar) {
         Log.d(TAG, "downloadLatestThumb");
-        ArrayList<String> downoadTokens = TWPreferencesHelper.getAllDownloadTokens(getApplicationContext());
-        ContentPackage latestCP = ContentPackageHelper.latestContentPackageForDownloadTokens(getApplicationContext(), downoadTokens);
+        ArrayList<String> downloadTokens = TWPreferencesHelper.getAllDownloadTokens(getApplicationContext());
+        ContentPackage latestCP = ContentPackageHelper.latestContentPackageForDownloadTokens(getApplicationContext(), downloadTokens);
         if (latestCP != null) {
             final int latestCpId = (int) latestCP.getContentPackageID();
             int coverId = latestCP.getThumbnailPublicationPageID();
@@ -442,8 +442,8 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
     }
 
     private void showLatest() {
-        ArrayList<String> downoadTokens = TWPreferencesHelper.getAllDownloadTokens(getApplicationContext());
-        final ContentPackage contentPackage = ContentPackageHelper.latestContentPackageForDownloadTokens(getApplicationContext(), downoadTokens);
+        ArrayList<String> downloadTokens = TWPreferencesHelper.getAllDownloadTokens(getApplicationContext());
+        final ContentPackage contentPackage = ContentPackageHelper.latestContentPackageForDownloadTokens(getApplicationContext(), downloadTokens);
         if (contentPackage != null) {
             // Showing the latest edition always leaves secondary-token mode.
             mSecondDownloadTokenActive = false;
