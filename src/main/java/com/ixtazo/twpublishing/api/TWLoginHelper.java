@@ -156,36 +156,36 @@ public class TWLoginHelper {
         public abstract void onApiException(TWApiException e);
     }
 
-    public static String getEmail(Context mContext) {
+    public static String getEmail(Context context) {
         String email = null;
-        if (mContext != null) {
-            SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (context != null) {
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             email = settings.getString("SubscriptionEmail", null);
         }
         return email;
     }
 
-    public static String getPassword(Context mContext) {
+    public static String getPassword(Context context) {
         String password = null;
-        if (mContext != null) {
-            SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (context != null) {
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             password = settings.getString("SubscriptionPassword", null);
         }
         return password;
     }
 
-    public static String getSubscriptionType(Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    public static String getSubscriptionType(Context context) {
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString("SubscriptionType", null);
     }
 
-    public static String getSubscriptionReference(Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    public static String getSubscriptionReference(Context context) {
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString("SubscriptionReference", null);
     }
 
-    public static int getSubscriptionID(Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    public static int getSubscriptionID(Context context) {
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getInt("SubscriptionID", 0);
     }
 

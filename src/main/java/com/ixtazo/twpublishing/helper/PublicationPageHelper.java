@@ -154,9 +154,9 @@ public class PublicationPageHelper {
     /**
      * Maps a category name to a display name for the current app id. Any other app id returns the
      * category unchanged. category must be non-null in the "ds" and "nrc" branches.
-     * mContentPackage is only read for "Cultuur" under "ds".
+     * contentPackage is only read for "Cultuur" under "ds".
      */
-    public static String mapPageCategory(Context context, String category, ContentPackage mContentPackage)
+    public static String mapPageCategory(Context context, String category, ContentPackage contentPackage)
     {
 
         if(TWAppManager.getAppId(context).equals("ds")) {
@@ -165,7 +165,7 @@ public class PublicationPageHelper {
             } else if(category.equals("Regionaal")) {
                 category = "Regio";
             }
-            else if(category.equals("Cultuur") && mContentPackage.getContentPackageFormat().equalsIgnoreCase("daily"))
+            else if(category.equals("Cultuur") && contentPackage.getContentPackageFormat().equalsIgnoreCase("daily"))
             {
                 category = "DS2";
             }
@@ -175,11 +175,11 @@ public class PublicationPageHelper {
             String key = category.replace(" ","_");
 
             if (key.contains("&")) key = key.replace("&","and");
-            int rName = context.getResources().getIdentifier(key.toLowerCase(), "string", context.getPackageName());
+            int stringId = context.getResources().getIdentifier(key.toLowerCase(), "string", context.getPackageName());
             // getIdentifier returns 0 when no string resource has that name, and then the original
             // category is kept.
-            if (rName != 0)
-                category = context.getResources().getString(rName);
+            if (stringId != 0)
+                category = context.getResources().getString(stringId);
         }
         return category;
     }
@@ -253,7 +253,7 @@ public class PublicationPageHelper {
         ArrayList<ContentItem> contentItemsArray = new ArrayList();
         if(publicationPageContentItemList != null) {
 
-            ArrayList<ContentItemMapping> mArrayContentMapping = new ArrayList();
+            ArrayList<ContentItemMapping> contentMappings = new ArrayList();
 
             for(PublicationPageContentItem pageContentItem : publicationPageContentItemList) {
                 long publicationPageContentItemId = pageContentItem.getPublicationPageContentItemID();
@@ -262,12 +262,12 @@ public class PublicationPageHelper {
                         .list();
 
                 if(contentItemsMappingsList != null && contentItemsMappingsList.size() > 0) {
-                    mArrayContentMapping.addAll(contentItemsMappingsList);
+                    contentMappings.addAll(contentItemsMappingsList);
                 }
             }
 
-            if(mArrayContentMapping != null && mArrayContentMapping.size() > 0) {
-                for(ContentItemMapping contentMapping : mArrayContentMapping) {
+            if(contentMappings != null && contentMappings.size() > 0) {
+                for(ContentItemMapping contentMapping : contentMappings) {
                     long contentItemId = contentMapping.getContentItemID();
                     // Matches on both id and type. The result is null when the item is missing or
                     // has another type, and that mapping is then skipped.

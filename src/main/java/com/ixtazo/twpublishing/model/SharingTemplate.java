@@ -70,8 +70,8 @@ public class SharingTemplate {
 	}
 	
      public void store(Context context){
-        SharedPreferences mPrefs = context.getSharedPreferences(NAME_TEMPLATES, context.MODE_PRIVATE);
-         SharedPreferences.Editor prefsEditor = mPrefs.edit();
+        SharedPreferences prefs = context.getSharedPreferences(NAME_TEMPLATES, context.MODE_PRIVATE);
+         SharedPreferences.Editor prefsEditor = prefs.edit();
         // Stores this object's Gson JSON from toString(), which restore reads back. commit()
         // writes synchronously.
         prefsEditor.putString(KEY_TEMPLATES, SharingTemplate.this.toString());
@@ -83,9 +83,9 @@ public class SharingTemplate {
       */
      public SharingTemplate restore(Context context){
     	 
-         SharedPreferences mPrefs = context.getSharedPreferences(NAME_TEMPLATES, context.MODE_PRIVATE);
+         SharedPreferences prefs = context.getSharedPreferences(NAME_TEMPLATES, context.MODE_PRIVATE);
          Gson gson = new Gson();
-         String json = mPrefs.getString(KEY_TEMPLATES, null);
+         String json = prefs.getString(KEY_TEMPLATES, null);
          SharingTemplate obj = gson.fromJson(json, SharingTemplate.class);
          return obj;
      }

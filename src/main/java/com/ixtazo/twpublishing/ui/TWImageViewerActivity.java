@@ -125,9 +125,9 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
 				if (openIndex != -1)
 					page = openIndex;
 			} 
-			DSImageAdapter mAdapter = new DSImageAdapter(getSupportFragmentManager());
+			DSImageAdapter adapter = new DSImageAdapter(getSupportFragmentManager());
 	        
-			mViewPager.setAdapter(mAdapter);
+			mViewPager.setAdapter(adapter);
 			mIndicator.setViewPager(mViewPager, page);
 			
 			final int index = page;

@@ -100,17 +100,17 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
         if (savedInstanceState != null) {
             Log.e(TAG,"ACTIVITY HTML ALREADY CREATED!!");
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction1 = fragmentManager.beginTransaction();
+            FragmentTransaction readerTransaction = fragmentManager.beginTransaction();
             HtmlFragment readerFragment = (HtmlFragment) fragmentManager.findFragmentByTag(READER_FRAGMENT);
             Log.e(TAG,"readerFragment " + readerFragment);
             if (readerFragment!=null) {
-                fragmentTransaction1.remove(readerFragment).commitAllowingStateLoss();
+                readerTransaction.remove(readerFragment).commitAllowingStateLoss();
             }
-            FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
+            FragmentTransaction coverTransaction = fragmentManager.beginTransaction();
             HtmlFragment coverFragment = (HtmlFragment) fragmentManager.findFragmentByTag(COVER_FRAGMENT);
             Log.e(TAG,"coverFragment " + coverFragment);
             if (coverFragment != null) {
-                fragmentTransaction2.remove(coverFragment).commitAllowingStateLoss();
+                coverTransaction.remove(coverFragment).commitAllowingStateLoss();
             }
         }
 
@@ -249,8 +249,8 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
             // remove(0) throws IndexOutOfBoundsException on an empty list. The remaining tokens
             // are passed on as a fresh copy, one request per token, in list order.
             final String downloadToken = downloadTokens.remove(0);
-            TWContentPackageDownloaderHelper mContentPackageHelper = new TWContentPackageDownloaderHelper(this);
-            mContentPackageHelper.setOnContentPackageDownloaderHelperListener(new TWContentPackageDownloaderHelper.onContentPackageDownloaderHelperListener() {
+            TWContentPackageDownloaderHelper contentPackageHelper = new TWContentPackageDownloaderHelper(this);
+            contentPackageHelper.setOnContentPackageDownloaderHelperListener(new TWContentPackageDownloaderHelper.onContentPackageDownloaderHelperListener() {
                 @Override
                 public void onContentPackageListFinished() {
                     downloadCoverThumbsForAllContentPackages(downloadToken);
@@ -285,7 +285,7 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
                     }
                 }
             });
-            mContentPackageHelper.downloadContentPackageList(downloadToken);
+            contentPackageHelper.downloadContentPackageList(downloadToken);
         }
     }
 
@@ -478,18 +478,18 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
         ContentPackage contentPackage = ContentPackageHelper.contentPackageForContentPackageId(mCurrentContentPackageId, this);
         ArrayList<String> downloadTokens = TWPreferencesHelper.getAllDownloadTokens(getApplicationContext());
         int downloadTokenPosition = downloadTokens.indexOf(contentPackage.getDownloadToken());
-        HtmlFragment mCoverFragment = (HtmlFragment) fm.findFragmentByTag(COVER_FRAGMENT);
-        Log.e(TAG,"coverFragment " + mCoverFragment);
+        HtmlFragment coverFragment = (HtmlFragment) fm.findFragmentByTag(COVER_FRAGMENT);
+        Log.e(TAG,"coverFragment " + coverFragment);
         boolean newFragment=false;
-        if (mCoverFragment == null) {
+        if (coverFragment == null) {
             newFragment=true;
             // Cover fragments always use publication 0 and the cover flag true.
             // downloadTokenPosition is -1 when the package's token is not in the current token
             // list.
-            mCoverFragment = HtmlFragment.newInstance((int)contentPackage.getContentPackageID(), 0, true, showBottomBar, contentPackage.getContentPackageDownloaded(), null, downloadTokenPosition);
-            transaction.replace(R.id.cover_html_layout, mCoverFragment, COVER_FRAGMENT);
+            coverFragment = HtmlFragment.newInstance((int)contentPackage.getContentPackageID(), 0, true, showBottomBar, contentPackage.getContentPackageDownloaded(), null, downloadTokenPosition);
+            transaction.replace(R.id.cover_html_layout, coverFragment, COVER_FRAGMENT);
         } else {
-            mCoverFragment.updateWithArguments((int) contentPackage.getContentPackageID(), 0, true, showBottomBar, contentPackage.getContentPackageDownloaded(), null, downloadTokenPosition);
+            coverFragment.updateWithArguments((int) contentPackage.getContentPackageID(), 0, true, showBottomBar, contentPackage.getContentPackageDownloaded(), null, downloadTokenPosition);
         }
 
         //remove reader layouts for second Token
@@ -523,16 +523,16 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
             if (showLoadingIndicator) {
                 showLoadingReader(true);
             }
-            TWGuaranteedHttpRequest mGuaranteedHttpRequest = new TWGuaranteedHttpRequest(this);
+            TWGuaranteedHttpRequest guaranteedHttpRequest = new TWGuaranteedHttpRequest(this);
             // The open is reported before the reader fragment is created.
-            mGuaranteedHttpRequest.reportOpenNewspaper(TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized, mCurrentContentPackageId);
+            guaranteedHttpRequest.reportOpenNewspaper(TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized, mCurrentContentPackageId);
 
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
             // Reader fragments use the cover flag false and never show the bottom bar.
-            HtmlFragment mHtmlFragment = HtmlFragment.newInstance(mCurrentContentPackageId, publicationId, false, false, false, null, downloadTokenPosition);
+            HtmlFragment readerFragment = HtmlFragment.newInstance(mCurrentContentPackageId, publicationId, false, false, false, null, downloadTokenPosition);
 
             mReaderTempLayout = new FrameLayout(this);
             mReaderTempLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -544,7 +544,7 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
             mReaderTempLayout.setVisibility(View.INVISIBLE);
             RelativeLayout rootReaderLayout = (RelativeLayout) findViewById(R.id.rootReaderLayout);
             rootReaderLayout.addView(mReaderTempLayout, 0);
-            transaction.replace(READER_BEHIND_ID, mHtmlFragment, READER_FRAGMENT);
+            transaction.replace(READER_BEHIND_ID, readerFragment, READER_FRAGMENT);
 
             transaction.commitAllowingStateLoss();
         } else {
@@ -773,7 +773,7 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
     }
 
     @Override
-    public void shareArticle(TWShareObject mShareObject) {
+    public void shareArticle(TWShareObject shareObject) {
 
     }
 
@@ -785,12 +785,12 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
     }
 
     @Override
-    public void openImageViewer(ArrayList<TWContentItem> mShareImages, int openIndex) {
-        Log.d(TAG, "openImageViewer " + (mShareImages != null ? mShareImages.size() : 0));
+    public void openImageViewer(ArrayList<TWContentItem> shareImages, int openIndex) {
+        Log.d(TAG, "openImageViewer " + (shareImages != null ? shareImages.size() : 0));
         // A null or empty image list opens nothing.
-        if (mShareImages != null && mShareImages.size() > 0) {
+        if (shareImages != null && shareImages.size() > 0) {
             Intent intent = new Intent(this, TWImageViewerActivity.class);
-            intent.putExtra("images", mShareImages);
+            intent.putExtra("images", shareImages);
             intent.putExtra("from_nightedition", true);
             intent.putExtra("open_index", openIndex);
             startActivity(intent);

@@ -683,9 +683,9 @@ public class HtmlFragment extends Fragment {
     @SuppressLint("DefaultLocale")
     void setDownloadButtonState(String state) {
 
-        PreferredReaderButtonState state_status = null;
+        PreferredReaderButtonState buttonState = null;
         try {
-            state_status = PreferredReaderButtonState.valueOf(state);
+            buttonState = PreferredReaderButtonState.valueOf(state);
 
         } catch (IllegalArgumentException iae) {
             Log.e(TAG, "setDownloadButtonState state value is unacceptable: " + state);
@@ -693,8 +693,8 @@ public class HtmlFragment extends Fragment {
             Log.e(TAG, "setDownloadButtonState state value is null");
         }
 
-        if (state_status != null) {
-            String javascriptString = "javascript:app.platform.setReaderPreference('" + state_status.toString().toLowerCase() + "')";
+        if (buttonState != null) {
+            String javascriptString = "javascript:app.platform.setReaderPreference('" + buttonState.toString().toLowerCase() + "')";
             Log.d(TAG, "htmlWebview " + htmlWebview + " javascriptString " + javascriptString);
             if (htmlWebview != null) {
                 htmlWebview.loadUrl(javascriptString);
