@@ -111,7 +111,7 @@ public class CustomArchiveGridAdapter extends BaseAdapter {
         // A null or empty font setting leaves the TextView's current typeface in place.
         if (font!=null && !font.isEmpty()) {
                 // custom font
-                Typeface tf = Typefaces.get(mContext, TWAppManager.getArchiveDateFont(mContext));
+                Typeface tf = Typefaces.get(mContext, font);
                 holder.txtDate.setTypeface(tf);
         }
         holder.txtDate.setText(dateText);

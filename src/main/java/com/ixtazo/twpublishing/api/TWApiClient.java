@@ -171,7 +171,7 @@ public class TWApiClient {
                 out.close();
             }
             int code = connection.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IOException(errorMessage(connection.getErrorStream(), code));
             }
             return connection;

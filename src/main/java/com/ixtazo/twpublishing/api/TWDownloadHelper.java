@@ -19,6 +19,7 @@ import com.ixtazo.twpublishing.dao.PublicationPageContent;
 import com.ixtazo.twpublishing.dao.PublicationPageContentItem;
 import com.ixtazo.twpublishing.helper.ArchiveHelper;
 import com.ixtazo.twpublishing.helper.ContentHelper;
+import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.helper.PublicationPageHelper;
 import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
@@ -169,7 +170,7 @@ public class TWDownloadHelper {
         File directory = TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(context, cpId);
         File zip = new File(directory.getParentFile(), cpId + ".zip");
         try {
-            ContentPackagePublication publication = storePublications(context, contentPackage, "TabletOptimized");
+            ContentPackagePublication publication = storePublications(context, contentPackage, ContentPackageHelper.TITLE_FORMAT_TABLET_OPTIMIZED);
             new TWApiClient(context).downloadToFile(TWApiClient.getDataServiceUrl(context) + "GetPackageFile/" + cpId + "/" + TWApiClient.sessionIds(context), zip, progress);
             unzip(zip, directory);
             publication.setDownloaded(true);
@@ -191,7 +192,7 @@ public class TWDownloadHelper {
         TWApiClient client = new TWApiClient(context);
         String base = TWApiClient.getDataServiceUrl(context);
         try {
-            ContentPackagePublication pdf = storePublications(context, contentPackage, "PDF");
+            ContentPackagePublication pdf = storePublications(context, contentPackage, ContentPackageHelper.TITLE_FORMAT_PDF);
             int publicationId = (int) pdf.getPublicationID();
             JSONObject data = client.execute(base + "GetPublicationData/" + publicationId + "/" + TWApiClient.sessionIds(context), JSONObject.class);
             // The files come first, so a failed download stores no rows that a retry would repeat.

@@ -299,7 +299,7 @@ public class ArchiveHelper {
 
                         // Delete all Contentpackagepublications which are TabletOptimized
                         DeleteQuery<ContentPackagePublication> cpPublicationDeleteQuery = application.daoSession.getContentPackagePublicationDao().queryBuilder()
-                                .where(ContentPackagePublicationDao.Properties.PublicationTitleFormat.eq("TabletOptimized"))
+                                .where(ContentPackagePublicationDao.Properties.PublicationTitleFormat.eq(ContentPackageHelper.TITLE_FORMAT_TABLET_OPTIMIZED))
                                 .buildDelete();
                         // Matches by format across all packages, not only the ones in this batch.
                         cpPublicationDeleteQuery.executeDeleteWithoutDetachingEntities();

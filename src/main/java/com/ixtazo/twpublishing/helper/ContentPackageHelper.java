@@ -25,8 +25,8 @@ public class ContentPackageHelper {
 
     private static final String TAG = "ContentPackageHelper";
 
-    private static final String TITLE_FORMAT_TABLET_OPTIMIZED = "TabletOptimized";
-    private static final String TITLE_FORMAT_PDF = "PDF";
+    public static final String TITLE_FORMAT_TABLET_OPTIMIZED = "TabletOptimized";
+    public static final String TITLE_FORMAT_PDF = "PDF";
 
     private static final String SHORT_DATE_PATTERN = "dd/MM/yyyy";
     private static final String LONG_DATE_PATTERN = "EEEE d MMMM yyyy";

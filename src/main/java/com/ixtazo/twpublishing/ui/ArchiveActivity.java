@@ -147,9 +147,8 @@ public class ArchiveActivity extends SherlockFragmentActivity {
         actionBar.addTab(tab);
 
         Intent intent = getIntent();
-        // Reads the same key that startActivityForResult writes (EXTRA_ARCHIVE_ID), so both must
-        // stay in step. Without the extra it defaults to 0, the first tab.
-        int current = intent.getIntExtra("archive_id", 0);
+        // Without the extra it defaults to 0, the first tab.
+        int current = intent.getIntExtra(EXTRA_ARCHIVE_ID, 0);
 
         // Moving the pager fires onPageSelected, which selects the matching tab.
         pager.setCurrentItem(current);

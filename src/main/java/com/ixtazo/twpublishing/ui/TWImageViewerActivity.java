@@ -81,7 +81,7 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
 	private CirclePageIndicator mIndicator;
 	
 	 @Override
-	 @TargetApi(11)
+	 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.imageviewer_layout);	
@@ -140,7 +140,7 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
 			    }
 			});
 			
-	        if (Build.VERSION.SDK_INT >= 14) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        	mViewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 	        } else if (TWUtils.hasHoneycomb()) {
 	        	mViewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);

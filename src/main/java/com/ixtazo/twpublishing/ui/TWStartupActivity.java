@@ -161,7 +161,7 @@ public class TWStartupActivity extends Activity {
 	}
 
 	private void initStartup() {
-		Log.d("TWStartupActivity", "initStartup!!");
+		Log.d(TAG, "initStartup!!");
 		if (!TWAppManager.analyticsV2Available(this.getApplicationContext())) {
 			AnalyticsUtils.getInstance(this.getApplicationContext()).trackPageView("Startup");
 		}
@@ -193,7 +193,7 @@ public class TWStartupActivity extends Activity {
 			openNewSession();
 			// Push registration needs API level 8 or higher. It runs right after the session
 			// request starts, without waiting for that request to finish.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				if (TWAppManager.isGCMAvailable(this)) {
 					C2DMessaging.register(this, TWAppManager.getGCMProjectId(this));
 				} else {
@@ -216,7 +216,7 @@ public class TWStartupActivity extends Activity {
 		helper.setOnSessionHelperListener(new TWSessionHelper.onSessionHelperListener() {
 			@Override
 			public void onOpenNewSessionFinished() {
-				Log.d("TWStartupActivity", "open new session finished");
+				Log.d(TAG, "open new session finished");
 				startupIsFinished();
 			}
 
@@ -331,7 +331,7 @@ public class TWStartupActivity extends Activity {
 		helper.setOnUserValidationHelperListener(new TWUserValidationHelper.onUserValidationHelperListener() {
 			@Override
 			public void onCompleted() {
-				Log.d("TWStartupActivity", "complete!!");
+				Log.d(TAG, "complete!!");
 				// The token and region name are stored only after the profile update succeeds. The
 				// package list download starts after they are stored.
 				TWPreferencesHelper.setDownloadToken(TWStartupActivity.this, regio.getDownloadToken());
@@ -385,14 +385,14 @@ public class TWStartupActivity extends Activity {
 
 	protected void showAdvertise() {
 		File targetFile = FileLocationHelper.splashAdvertiseImage(this);
-		Log.d("TWStartupActivity", "showAdvertise");
+		Log.d(TAG, "showAdvertise");
 		// If no advertisement image is stored, the main screen opens at once.
 		if (!targetFile.exists()) {
-			Log.d("TWStartupActivity", "no advertise at " + targetFile);
+			Log.d(TAG, "no advertise at " + targetFile);
 			openMain();
 			return;
 		}
-		Log.d("TWStartupActivity", "advertise exists");
+		Log.d(TAG, "advertise exists");
 		RelativeLayout layoutStartup = (RelativeLayout) this.findViewById(R.id.layoutStartup);
 		layoutStartup.setVisibility(View.GONE);
 		RelativeLayout layoutAdvertise = (RelativeLayout) this.findViewById(R.id.layoutAdvertise);
@@ -403,7 +403,7 @@ public class TWStartupActivity extends Activity {
 		// The stored duration is in seconds. For example, 3 gives a delay of 3000 ms before
 		// openMain runs on this thread.
 		int splashAdvertiseDuration = TWPreferencesHelper.getIntvalue(this, "splashAdvertiseDuration");
-		Log.d("TWStartupActivity", "splashAdvertiseDuration " + splashAdvertiseDuration);
+		Log.d(TAG, "splashAdvertiseDuration " + splashAdvertiseDuration);
 		handler.postDelayed(mUpdateTimeTask, splashAdvertiseDuration * 1000);
 	}
 

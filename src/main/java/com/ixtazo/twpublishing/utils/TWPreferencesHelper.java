@@ -23,7 +23,7 @@ public class TWPreferencesHelper {
     private static final String KEY_REGIO_NAME = "UD_REGIO_NAME";
     private static final String KEY_LAST_STARTED_VERSION = "UD_LAST_STARTED_VERSION";
     private static final String KEY_LAST_CONTENTPACKAGE_UPDATE = "UD_LAST_CONTENTPACKAGE_UPDATE";
-    private static final String KEY_PREFERED_READER = "UD_PREFERED_READER";
+    public static final String KEY_PREFERED_READER = "UD_PREFERED_READER";
 
     private static SharedPreferences getPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);

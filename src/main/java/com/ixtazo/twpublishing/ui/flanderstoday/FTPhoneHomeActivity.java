@@ -287,14 +287,14 @@ public class FTPhoneHomeActivity extends TWPhoneBaseActivity implements FTPhoneM
         int cpId = (int) latestCP.getContentPackageID();
         int publicationId = PublicationHelper.getTabletOptimizedPublicationIdForContentPackage(this, cpId);
         Bundle bundle = new Bundle();
-        bundle.putBoolean("showCover", false);
-        bundle.putInt("contentPackageId", cpId);
-        bundle.putInt("publicationId", publicationId);
+        bundle.putBoolean(HtmlFragment.SHOW_COVER, false);
+        bundle.putInt(HtmlFragment.CONTENT_PACKAGE_ID, cpId);
+        bundle.putInt(HtmlFragment.PUBLICATION_ID, publicationId);
         bundle.putBoolean("showDownloadButton", false);
         // The category argument is set only when the package has a name. It is the mapped
         // identifier, not the display name.
         if (liveNewsPackage.getPackageName() != null) {
-            bundle.putString("category", FTTileCategoryMapper.getIdentiferForDisplayName(liveNewsPackage.getPackageName()));
+            bundle.putString(HtmlFragment.CATEGORY, FTTileCategoryMapper.getIdentiferForDisplayName(liveNewsPackage.getPackageName()));
         }
         mHtmlFragment = new HtmlFragment();
         mHtmlFragment.setArguments(bundle);

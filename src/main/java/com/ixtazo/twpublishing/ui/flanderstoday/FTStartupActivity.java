@@ -41,7 +41,7 @@ public class FTStartupActivity extends TWStartupActivity {
      */
     @Override
     public void doNextStepAfterContentPackageList() {
-        Log.e("TWStartupActivity", "do next step after CP list!");
+        Log.e(TAG, "do next step after CP list!");
         checkLatestTeaserList();
     }
 
@@ -50,7 +50,7 @@ public class FTStartupActivity extends TWStartupActivity {
         liveNewsUpdateHelper.setOnLiveNewsUpdateHelperListener(new FTLiveNewsUpdateHelper.onLiveNewsUpdateHelperListener() {
             @Override
             public void onLiveNewsCheckFinished() {
-                Log.d("TWStartupActivity", "onLiveNewsCheckFinished");
+                Log.d(TAG, "onLiveNewsCheckFinished");
                 showAdvertise();
             }
         });

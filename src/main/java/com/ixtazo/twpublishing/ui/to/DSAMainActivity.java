@@ -29,6 +29,7 @@ import com.ixtazo.twpublishing.api.TWContentPackageDownloaderHelper;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.TWGuaranteedHttpRequest;
 import com.ixtazo.twpublishing.api.TWImageDownloadHelper;
+import com.ixtazo.twpublishing.api.TWLoginHelper;
 import com.ixtazo.twpublishing.api.TWSessionHelper;
 import com.ixtazo.twpublishing.api.model.TWContentItem;
 import com.ixtazo.twpublishing.dao.ContentPackage;
@@ -138,7 +139,7 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
 
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction("contentpackage_deleted");
-        iFilter.addAction("userLoggedIn");
+        iFilter.addAction(TWLoginHelper.INTENT_ACTION_USER_LOGGED_IN);
 
         mReceiver = new BroadcastReceiver() {
             @Override
@@ -147,7 +148,7 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
                 if(intent.getAction().equalsIgnoreCase("contentpackage_deleted")) {
                     int cpId = intent.getExtras().getInt("cpId");
                     refreshAfterDeletion(cpId);
-                } else if (intent.getAction().equalsIgnoreCase("userLoggedIn")) {
+                } else if (intent.getAction().equalsIgnoreCase(TWLoginHelper.INTENT_ACTION_USER_LOGGED_IN)) {
                     Log.d(TAG, "LOGGED IN!");
                     userLoggedIn();
                 }
@@ -663,7 +664,7 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
         if (requestCode == ArchiveActivity.ARCHIVE_REQUEST_CODE) {
             if (resultCode == ArchiveActivity.ARCHIVE_CP_OPEN) {
                 if (data != null) {
-                    int cpId = data.getExtras().getInt("content_package");
+                    int cpId = data.getExtras().getInt(ArchiveActivity.EXTRA_CONTENT_PACKAGE);
                     onCPSelected(cpId);
                 }
             } else if (resultCode == ArchiveActivity.ARCHIVE_CP_DELETE) {
@@ -790,9 +791,9 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
         // A null or empty image list opens nothing.
         if (shareImages != null && shareImages.size() > 0) {
             Intent intent = new Intent(this, TWImageViewerActivity.class);
-            intent.putExtra("images", shareImages);
-            intent.putExtra("from_nightedition", true);
-            intent.putExtra("open_index", openIndex);
+            intent.putExtra(TWImageViewerActivity.IMAGES, shareImages);
+            intent.putExtra(TWImageViewerActivity.FROM_NIGHT_EDITION, true);
+            intent.putExtra(TWImageViewerActivity.OPEN_INDEX, openIndex);
             startActivity(intent);
         }
     }

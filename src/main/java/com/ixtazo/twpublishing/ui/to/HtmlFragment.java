@@ -317,7 +317,7 @@ public class HtmlFragment extends Fragment {
                                 downloadMode = TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized;
                             }
 
-                            TWPreferencesHelper.saveIntValue(getActivity(), downloadMode.ordinal(), "UD_PREFERED_READER");
+                            TWPreferencesHelper.saveIntValue(getActivity(), downloadMode.ordinal(), TWPreferencesHelper.KEY_PREFERED_READER);
                             checkShowReadButton();
                         }
                     } catch (JSONException e) {
@@ -393,7 +393,7 @@ public class HtmlFragment extends Fragment {
 
                         final ArrayList<TWContentItem> contentItemsArray = new ArrayList<TWContentItem>();
 
-                        int contentPackageId = getArguments().getInt("contentPackageId");
+                        int contentPackageId = getArguments().getInt(CONTENT_PACKAGE_ID);
                         for (int i = 0; i < jsonImages.length(); i++) {
                             JSONObject jsonImageObject = jsonImages.getJSONObject(i);
 
@@ -426,7 +426,7 @@ public class HtmlFragment extends Fragment {
                             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                             String appVersion = pInfo.versionName;
 
-                            int contentPackageId = getArguments().getInt("contentPackageId");
+                            int contentPackageId = getArguments().getInt(CONTENT_PACKAGE_ID);
                             ContentPackage contentPackage = ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, getActivity());
                             String publicationDate = ContentPackageHelper.getFormattedPubicationDateWithPattern(contentPackage != null ? contentPackage.getContentPackagePublicationDate() : null, "yyyy-MM-dd HH:mm:ss");
 
