@@ -14,7 +14,7 @@ public final class DaoGen {
         Schema schema = new Schema(1, "com.ixtazo.twpublishing.dao");
 
         Entity contentPackage = schema.addEntity("ContentPackage");
-        Property contentPackageID = contentPackage.addLongProperty("contentPackageID").primaryKey().notNull().getProperty();
+        contentPackage.addLongProperty("contentPackageID").primaryKey().notNull();
         contentPackage.addBooleanProperty("contentPackageDownloaded").notNull();
         contentPackage.addStringProperty("contentPackageName");
         contentPackage.addDateProperty("contentPackagePublicationDate");

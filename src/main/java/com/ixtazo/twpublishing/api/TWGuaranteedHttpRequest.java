@@ -25,7 +25,6 @@ public class TWGuaranteedHttpRequest {
 
     public void reportOpenNewspaper(TWDownloadHelper.DownloadMode mode, int contentPackageId) {
         final String readerType = mode == TWDownloadHelper.DownloadMode.DownloadModePDF ? "PDF" : "TabletOptimized";
-        final int cpId = contentPackageId;
         // AsyncTasks run one after another, so two reports never read the pending list at once.
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -36,7 +35,7 @@ public class TWGuaranteedHttpRequest {
                     if (stored != null) {
                         pending = new JSONArray(stored);
                     }
-                    pending.put(new JSONObject().put("ContentPackageId", cpId).put("ReaderType", readerType));
+                    pending.put(new JSONObject().put("ContentPackageId", contentPackageId).put("ReaderType", readerType));
                     TWApiClient client = new TWApiClient(mContext);
                     while (pending.length() > 0) {
                         JSONObject body = client.getDefaultJsonPostObject();

@@ -45,8 +45,7 @@ public class TWLoginHelper {
                 String email = params[0];
                 String password = params[1];
                 TWLoginHelperParser parser = new TWLoginHelperParser(mContext);
-                boolean result = parser.validateUser(email, password);
-                return result;
+                return parser.validateUser(email, password);
             } catch (TWApiException e) {
                 mException = e;
                 return false;
@@ -80,8 +79,7 @@ public class TWLoginHelper {
         protected Boolean doInBackground(String... params) {
             try {
                 TWLoginHelperParser parser = new TWLoginHelperParser(mContext);
-                boolean result = parser.validateInAppSubscription();
-                return result;
+                return parser.validateInAppSubscription();
             } catch (TWApiException e) {
                 mException = e;
                 return false;

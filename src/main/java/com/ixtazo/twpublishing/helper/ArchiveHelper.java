@@ -293,8 +293,7 @@ public class ArchiveHelper {
                 }
                 final TWApplication application = (TWApplication) mContext.getApplicationContext();
                 //Delete the tablet optimized publications from the database
-                Runnable r;
-                r = new Runnable() {
+                Runnable r = new Runnable() {
                     public void run() {
 
                         // Delete all Contentpackagepublications which are TabletOptimized
@@ -364,9 +363,9 @@ public class ArchiveHelper {
 
                     boolean isNightEdition = TWAppManager.isNightEdition(mContext);
                     int cpId = (int) cp.getContentPackageID();
-                    File filePath = ContentPackageHelper.unzipFilePathForContentPackageID((int) cp.getContentPackageID(), mContext, isNightEdition);
-                    File fileUnzip = ContentPackageHelper.unzipHTMLFilePathForContentPackageID((int) cp.getContentPackageID(), mContext, isNightEdition);
-                    File fileAdvertise = ContentPackageHelper.advertiseFilePathForContentPackageID((int) cp.getContentPackageID(), mContext);
+                    File filePath = ContentPackageHelper.unzipFilePathForContentPackageID(cpId, mContext, isNightEdition);
+                    File fileUnzip = ContentPackageHelper.unzipHTMLFilePathForContentPackageID(cpId, mContext, isNightEdition);
+                    File fileAdvertise = ContentPackageHelper.advertiseFilePathForContentPackageID(cpId, mContext);
 
 
                     final TWApplication application = (TWApplication) mContext.getApplicationContext();

@@ -28,11 +28,9 @@ public class ContentHelper {
         TWApplication application = (TWApplication) context.getApplicationContext();
         // limit(1) returns the first match, so unique() does not fail when several text items
         // exist. The result is null when there are none.
-        ContentItem contentItem = application.daoSession.getContentItemDao().queryBuilder()
+        return application.daoSession.getContentItemDao().queryBuilder()
                 .where(ContentItemDao.Properties.ContentID.eq(contentID),
                         ContentItemDao.Properties.ContentType.eq("ContentItemText")).limit(1).unique();
-
-        return contentItem;
 
     }
 
@@ -59,12 +57,8 @@ public class ContentHelper {
 
         TWApplication application = (TWApplication) context.getApplicationContext();
         // Null when no Content row has this ID.
-        Content content = application.daoSession.getContentDao().queryBuilder()
+        return application.daoSession.getContentDao().queryBuilder()
                 .where(ContentDao.Properties.ContentID.eq(contentID)).limit(1).unique();
-
-
-
-        return content;
     }
 
     /**

@@ -32,8 +32,7 @@ public class ContentPackageHelper {
     private static final String LONG_DATE_PATTERN = "EEEE d MMMM yyyy";
 
     private static ContentPackageDao getContentPackageDao(Context context) {
-        TWApplication application = (TWApplication) context.getApplicationContext();
-        return application.daoSession.getContentPackageDao();
+        return ((TWApplication) context.getApplicationContext()).daoSession.getContentPackageDao();
     }
 
     /**

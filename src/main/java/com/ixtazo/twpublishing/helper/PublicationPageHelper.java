@@ -56,8 +56,7 @@ public class PublicationPageHelper {
     public static File previewFilePathForPublicationPageID(int publicationID, int publicationPageID,Context c)
     {
         File twipeBaseDirectory = FileLocationHelper.twipeBaseDirectory(c);
-        File file = new File(twipeBaseDirectory, "publication_"+publicationID+"/preview_"+publicationPageID+".png");
-        return file;
+        return new File(twipeBaseDirectory, "publication_"+publicationID+"/preview_"+publicationPageID+".png");
     }
 
     /**
@@ -67,8 +66,7 @@ public class PublicationPageHelper {
     public static File publicationPath(int publicationID,Context c)
     {
         File twipeBaseDirectory = FileLocationHelper.twipeBaseDirectory(c);
-        File file = new File(twipeBaseDirectory, "publication_"+publicationID);
-        return file;
+        return new File(twipeBaseDirectory, "publication_"+publicationID);
     }
 
     /**
@@ -196,11 +194,9 @@ public class PublicationPageHelper {
         TWApplication app = (TWApplication) context.getApplicationContext();
         PublicationPageContentItemDao contentItemDao = app.daoSession.getPublicationPageContentItemDao();
 
-        List<PublicationPageContentItem> contentItemsList =  contentItemDao.queryBuilder()
+        return contentItemDao.queryBuilder()
                 .where(PublicationPageContentItemDao.Properties.ContentID.eq(contentId))
                 .list();
-
-        return contentItemsList;
     }
 
     /**

@@ -70,11 +70,11 @@ public class SharingTemplate {
 	}
 	
      public void store(Context context){
-        SharedPreferences prefs = context.getSharedPreferences(NAME_TEMPLATES, context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(NAME_TEMPLATES, Context.MODE_PRIVATE);
          SharedPreferences.Editor prefsEditor = prefs.edit();
         // Stores this object's Gson JSON from toString(), which restore reads back. commit()
         // writes synchronously.
-        prefsEditor.putString(KEY_TEMPLATES, SharingTemplate.this.toString());
+        prefsEditor.putString(KEY_TEMPLATES, toString());
         prefsEditor.commit();
      }
      /**
@@ -83,11 +83,10 @@ public class SharingTemplate {
       */
      public SharingTemplate restore(Context context){
     	 
-         SharedPreferences prefs = context.getSharedPreferences(NAME_TEMPLATES, context.MODE_PRIVATE);
+         SharedPreferences prefs = context.getSharedPreferences(NAME_TEMPLATES, Context.MODE_PRIVATE);
          Gson gson = new Gson();
          String json = prefs.getString(KEY_TEMPLATES, null);
-         SharingTemplate obj = gson.fromJson(json, SharingTemplate.class);
-         return obj;
+         return gson.fromJson(json, SharingTemplate.class);
      }
     
 	/**
@@ -95,8 +94,6 @@ public class SharingTemplate {
 	 * with the template.
 	 */
 	public String toString() {
-        Gson gson = new Gson();
-        String json = gson.toJson(this);
-        return json;
+        return new Gson().toJson(this);
 	}
 }

@@ -349,7 +349,7 @@ public class ArchiveActivity extends SherlockFragmentActivity {
                 List<ContentPackage> contentPackages = ContentPackageHelper.getAllContentPackagesForDownloadToken(getActivity(), this.mDownloadToken);
                 CustomArchiveGridAdapter adapter = new CustomArchiveGridAdapter(getActivity(), contentPackages);
                 mGridView.setAdapter(adapter);
-                ((CustomArchiveGridAdapter) mGridView.getAdapter()).notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             } catch (IllegalArgumentException e) {
                 // On IllegalArgumentException the grid keeps its previous adapter.
                 e.printStackTrace();
@@ -499,8 +499,7 @@ public class ArchiveActivity extends SherlockFragmentActivity {
 
                 // The error is shown after the dialog is dismissed and the results are set.
                 if (mException != null) {
-                    TWToast toast = new TWToast(mContext, mException.getMessage());
-                    toast.show();
+                    new TWToast(mContext, mException.getMessage()).show();
                 }
             }
 

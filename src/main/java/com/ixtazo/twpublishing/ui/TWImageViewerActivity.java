@@ -150,15 +150,13 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
 	    @Override
 	    protected void onStart(){
 	        super.onStart();       
-	        EasyTracker easyTracker = EasyTracker.getInstance(this);
-	        easyTracker.activityStart(this);
+	        EasyTracker.getInstance(this).activityStart(this);
 	    }
 	 
 	    @Override
 	    public void onStop() {
 	        super.onStop();
-	        EasyTracker easyTracker = EasyTracker.getInstance(this);
-	        easyTracker.activityStop(this);
+	        EasyTracker.getInstance(this).activityStop(this);
 	    }
 	 
 	    @Override
@@ -200,7 +198,7 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
 	    	
 	    	DSImageAdapter adapter = (DSImageAdapter)mViewPager.getAdapter();
 	    	int index = mViewPager.getCurrentItem();
-	    	ImageFragment currentImageFragment = (ImageFragment)adapter.getFragment(index);
+	    	ImageFragment currentImageFragment = adapter.getFragment(index);
 			
 			currentImageFragment.resizeCaption();
 	    } 
@@ -208,8 +206,7 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
 	    @Override
 	    public void onPause() {
 	    	super.onPause();
-	    	TWApplication myApp = (TWApplication) this.getApplication();
-	    	myApp.startActivityTransitionTimer();
+	    	((TWApplication) getApplication()).startActivityTransitionTimer();
 	    }
 	    
 		@Override
@@ -417,8 +414,7 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
         		// Assumes the caption spans the full screen width, so line counts follow the
         		// current screen width and are recomputed on rotation.
         		int width = TWUtils.getScreenWidth(getActivity()) - captionTextView.getPaddingLeft() -  captionTextView.getPaddingRight();
-				int lines = neededLines(captionTextView.getPaint(), text, captionTextView.getTextSize(), width);				
-				return lines;
+				return neededLines(captionTextView.getPaint(), text, captionTextView.getTextSize(), width);
 			}
 
 			

@@ -22,8 +22,7 @@ public class Typefaces {
         synchronized (sCache) {
             if (!sCache.containsKey(assetPath)) {
                 try {
-                    Typeface typeface = Typeface.createFromAsset(context.getAssets(), assetPath);
-                    sCache.put(assetPath, typeface);
+                    sCache.put(assetPath, Typeface.createFromAsset(context.getAssets(), assetPath));
                 } catch (RuntimeException e) {
                     Log.e(TAG, "Could not get typeface '" + assetPath + "': " + e.getMessage());
                     return null;

@@ -78,7 +78,7 @@ public class TWContentPackageDownloaderParser {
         final ContentPackageDao contentPackageDao = application.daoSession.getContentPackageDao();
 
         if (jsonArray != null) {
-            final List<ContentPackage> contentPackages = application.daoSession.getContentPackageDao().queryBuilder().where(ContentPackageDao.Properties.DownloadToken.eq(downloadToken)).orderDesc(ContentPackageDao.Properties.ContentPackagePublicationDate).list();
+            final List<ContentPackage> contentPackages = contentPackageDao.queryBuilder().where(ContentPackageDao.Properties.DownloadToken.eq(downloadToken)).orderDesc(ContentPackageDao.Properties.ContentPackagePublicationDate).list();
             //Sets all the Content Packages of this token to quality 0. Packages present
             // in the response are set back to quality 1 below
             Runnable r = new Runnable() {

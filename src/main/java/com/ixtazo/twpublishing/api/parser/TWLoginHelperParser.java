@@ -37,7 +37,7 @@ public class TWLoginHelperParser {
             Log.e(TAG, "jsonResult " + jsonResult);
 
             // Check if response is valid
-            if (jsonResult != null && jsonResult instanceof JSONObject) {
+            if (jsonResult != null) {
                 if (jsonResult.getString("Status").equalsIgnoreCase("success")
                         || jsonResult.getString("Status").equalsIgnoreCase("succes")) {
                     int subscriptionID = jsonResult.getInt("SubscriptionID");
@@ -85,7 +85,7 @@ public class TWLoginHelperParser {
             Log.e(TAG, "validateInAppSubscription!! jsonResult " + jsonResult);
 
             // Check if response is valid
-            if (jsonResult != null && jsonResult instanceof JSONObject) {
+            if (jsonResult != null) {
                 if (jsonResult.getString("Status").equalsIgnoreCase("success")
                         || jsonResult.getString("Status").equalsIgnoreCase("succes")) {
                     int subscriptionID = jsonResult.getInt("SubscriptionID");

@@ -50,8 +50,7 @@ public class FTPhoneMenuFragment extends SherlockListFragment {
         Context context = new ContextThemeWrapper(getActivity(), R.style.Theme_TWPublishing_Dark);
         // clone the inflater using the ContextThemeWrapper
         LayoutInflater localInflater = inflater.cloneInContext(context);
-        View view = localInflater.inflate(R.layout.list, container, false);
-        return view;
+        return localInflater.inflate(R.layout.list, container, false);
     }
 
     @Override

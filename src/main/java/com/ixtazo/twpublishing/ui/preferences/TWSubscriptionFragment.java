@@ -44,7 +44,7 @@ public class TWSubscriptionFragment extends SherlockFragment {
 
 
     @Override
-    public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with no parent, so layout parameters are not resolved against the container and
         // the view is not attached here.
         final View root = inflater.inflate(R.layout.subscription_layout, null);
@@ -181,7 +181,7 @@ public class TWSubscriptionFragment extends SherlockFragment {
         if (target == null) {
             return false;
         } else {
-            return android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
+            return Patterns.EMAIL_ADDRESS.matcher(target).matches();
         }
     }
 

@@ -41,7 +41,6 @@ import com.ixtazo.twpublishing.model.HtmlLinks;
 import com.ixtazo.twpublishing.ui.ArchiveActivity;
 import com.ixtazo.twpublishing.ui.TWHomeBaseActivity;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
-import com.ixtazo.twpublishing.ui.TWLoginDialogFragment;
 import com.ixtazo.twpublishing.ui.TWWebviewActivity;
 import com.ixtazo.twpublishing.ui.preferences.TWPreferencesActivity;
 import com.ixtazo.twpublishing.utils.AnalyticsUtils;
@@ -187,15 +186,12 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
             // ignoring case, reloads all package lists behind a blocking dialog, which the list
             // chain dismisses when it ends or fails.
             boolean downloadTokenChanged = !mCurrentPrimaryDownloadToken.equalsIgnoreCase(TWPreferencesHelper.getDownloadToken(this));
-            boolean networkConnected = TWUtils.haveNetworkConnection(this);
-            if (networkConnected) {
-                if (downloadTokenChanged && networkConnected) {
-                    mProgressDialog = ProgressDialog.show(this, "", getString(R.string.changing_region));
-                    // The baseline is updated before the reload, so a later resume does not start
-                    // the reload again.
-                    mCurrentPrimaryDownloadToken = TWPreferencesHelper.getDownloadToken(this);
-                    updateCPList();
-                }
+            if (downloadTokenChanged) {
+                mProgressDialog = ProgressDialog.show(this, "", getString(R.string.changing_region));
+                // The baseline is updated before the reload, so a later resume does not start
+                // the reload again.
+                mCurrentPrimaryDownloadToken = TWPreferencesHelper.getDownloadToken(this);
+                updateCPList();
             }
         }
     }
@@ -679,8 +675,7 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("login");
             Log.e(TAG,"fragment " + fragment);
             if (fragment != null) {
-                TWLoginDialogFragment loginFragment = (TWLoginDialogFragment)fragment;
-                loginFragment.onActivityResult(requestCode, resultCode, data);
+                fragment.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -706,13 +701,11 @@ public class DSAMainActivity extends TWHomeBaseActivity implements HtmlFragment.
     }
 
     public HtmlFragment getReaderFragment() {
-        HtmlFragment readerFragment = (HtmlFragment) getSupportFragmentManager().findFragmentByTag(READER_FRAGMENT);
-        return readerFragment;
+        return (HtmlFragment) getSupportFragmentManager().findFragmentByTag(READER_FRAGMENT);
     }
 
     public HtmlFragment getCoverFragment() {
-        HtmlFragment coverFragment = (HtmlFragment) getSupportFragmentManager().findFragmentByTag(COVER_FRAGMENT);
-        return coverFragment;
+        return (HtmlFragment) getSupportFragmentManager().findFragmentByTag(COVER_FRAGMENT);
     }
 
     @Override

@@ -214,7 +214,7 @@ public class HtmlFragment extends Fragment {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(android.webkit.WebView view, java.lang.String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 Log.e(TAG, "URL " + url);
 
