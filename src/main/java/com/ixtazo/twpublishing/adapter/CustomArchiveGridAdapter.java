@@ -21,14 +21,11 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Custom adapter class for the gridview
+ * Adapter for the archive grid: one cell per ContentPackage, showing its small cover thumbnail, a
+ * date or name label, and a download badge.
  */
 public class CustomArchiveGridAdapter extends BaseAdapter {
 
-    /**
-     * Adapter for the archive grid: one cell per ContentPackage, showing its small cover
-     * thumbnail, a date or name label, and a download badge.
-     */
     private static final String TAG = CustomArchiveGridAdapter.class.getSimpleName();
     private final Context mContext;
     private final List<ContentPackage> mContentPackages;

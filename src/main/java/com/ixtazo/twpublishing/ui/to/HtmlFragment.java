@@ -499,7 +499,7 @@ public class HtmlFragment extends Fragment {
                 if (TWPreferencesHelper.getPreferedReaderVersion(getActivity()) == TWDownloadHelper.DownloadMode.DownloadModePDF) {
                     readerPref = "replica";
                 }
-                urlString = "file://" + indexFile + "?" + random + "#cover/package/" + contentPackageId + "/pub/" + 123 + "/extendedheader/" + readerPref;
+                urlString = "file://" + indexFile + "?" + random + "#cover/package/" + contentPackageId + "/pub/123/extendedheader/" + readerPref;
 
                 if (!showBottomButtons) {
                     urlString += "/nodownload";
@@ -729,7 +729,7 @@ public class HtmlFragment extends Fragment {
     }
 
     public void openFirstPage() {
-        String javascriptString = "javascript:app.state.set('currentPage', " + 0 + ")";
+        String javascriptString = "javascript:app.state.set('currentPage', 0)";
 
         if (htmlWebview != null) {
             htmlWebview.loadUrl(javascriptString);
